@@ -1,0 +1,82 @@
+package com.torlelin.android.peggyai.Java.Android.Task;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.torlelin.android.peggyai.Java.Class.Event.ServerResponseEventSource;
+import com.torlelin.android.peggyai.Java.Class.Server.TorlelinApi;
+
+import org.json.JSONObject;
+
+/**
+ * Fetches the list of reports and passes the "data" object to subscribers under the event name
+ * "list_reports".
+ */
+public class ListReports extends AsyncTask<String, Void, Void> {
+    private final Context context;
+    private final ProgressDialog dialog;
+
+    public ListReports(Context context) {
+        this.context = context;
+        this.dialog = new ProgressDialog(this.context);
+    }
+
+    //Called to initialize the dialog.
+    @Override
+    protected void onPreExecute() {
+        dialog.setTitle("Connecting to server");
+        dialog.setMessage("Please Wait...");
+        dialog.show();
+    }
+
+    private int status = -1;
+    private String errorMessage;
+    /**
+     * Stays null unless the request succeeds, so subscribers receive null data when the status is
+     * not 1.
+     */
+    private JSONObject data;
+
+    @Override
+    protected Void doInBackground(String... param) {
+
+        String jsonData = param[0];
+
+        try {
+            JSONObject apiReturn = null;
+            JSONObject responseData = new JSONObject(jsonData);
+
+            apiReturn = TorlelinApi.list_reports(responseData.toString());
+
+            if (apiReturn != null) {
+                if (apiReturn.isNull("error")) {
+                    data = apiReturn.getJSONObject("data");
+                    status = 1;
+                } else {
+                    errorMessage = apiReturn.getString("error");
+                    status = 0;
+                }
+            }
+        } catch (Exception ee) {
+            ee.printStackTrace();
+        }
+
+        return null;
+    }
+
+    //Called after the work has done.
+    @Override
+    protected void onPostExecute(Void result) {
+
+        //Close the dialog screen.
+        if (dialog.isShowing()) {
+            dialog.cancel();
+        }
+
+        //Send message back to the subscriber
+        ServerResponseEventSource responseEvent = new ServerResponseEventSource();
+        responseEvent.fireEvent("list_reports", status, data, errorMessage);
+    }
+
+}
