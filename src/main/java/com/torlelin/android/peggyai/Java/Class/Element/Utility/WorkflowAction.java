@@ -9,6 +9,7 @@ import com.torlelin.android.peggyai.Java.Class.Structure.WorkflowEngine;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -94,14 +95,14 @@ public class WorkflowAction
 
         if (defaultBranch.hasKey("add"))
         {
-            JSONObject add = defaultBranch.getAddWorkflows();
+            JSONArray add = defaultBranch.getAddWorkflows();
 
             workflows.put("add", add);
         }
 
         if (defaultBranch.hasKey("remove"))
         {
-            JSONObject remove = defaultBranch.getRemoveWorkflows();
+            JSONArray remove = defaultBranch.getRemoveWorkflows();
 
             workflows.put("remove", remove);
         }
