@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The app's start in its host, Robolectric: launches the manifest's launcher activity as a
- * device's launcher would and prints what its screen shows. Run it with the README's start
+ * The app's start in its host, Robolectric: starts the API stand-in, launches the manifest's
+ * launcher activity as a device's launcher would and prints what its screen shows. Run it with the README's start
  * command; it is no test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +25,7 @@ public class AppStart {
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
+        ApiServer.start();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());

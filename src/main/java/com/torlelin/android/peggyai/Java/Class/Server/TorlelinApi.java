@@ -17,7 +17,11 @@ public class TorlelinApi extends ServerCommunication {
     private static final String HTTP = "https://";
 
     private static final String apiDirectory = "/api/";
-    public static final String API = HTTP + ENDPOINT + apiDirectory;
+    /**
+     * The system property "torlelin.api" points every request at another server, such as a
+     * stand-in on this machine.
+     */
+    public static final String API = System.getProperty("torlelin.api", HTTP + ENDPOINT + apiDirectory);
 
     private static final String USER = "user";
     private static final String PIVOTS = "pivots";
