@@ -8,18 +8,27 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.torlelin.android.peggyai.Java.Android.Activity.LoginActivity;
 
 import com.torlelin.android.peggyai.host.ApiServer;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -87,6 +96,50 @@ final class Host {
         return null;
     }
 
+    /** Logs the seed user in through the login screen, which opens the workflow screen. */
+    static void logIn() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.INPUT_EMAIL, EMAIL);
+        type(login, R.id.INPUT_PIN, PASSWORD);
+        click(login, "Log in");
+        nextIntent(login);
+    }
+
+    /** The connectivity broadcast, as the system sends it when the network changes. */
+    static void connectivityChanged() {
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
+    /** The labels a list shows, its header left out. */
+    static List<String> items(ListView list) {
+        List<String> items = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            items.add(String.valueOf(list.getAdapter().getItem(i)));
+        }
+        return items;
+    }
+
+    /** Taps the list's row at this position, its header counted. */
+    static void clickItem(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    /** Picks the options menu item with this title. */
+    static void menu(Activity activity, String title) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                ((RoboMenuItem) menu.getItem(i)).click();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("No menu item \"" + title + "\"");
+    }
+
     static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -102,5 +155,9 @@ final class Host {
 
     static String nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    static Intent nextIntent(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
     }
 }
