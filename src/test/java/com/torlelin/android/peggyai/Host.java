@@ -12,12 +12,15 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torlelin.android.peggyai.Java.Android.Activity.ActionActivity;
 import com.torlelin.android.peggyai.Java.Android.Activity.LoginActivity;
+import com.torlelin.android.peggyai.Java.Android.Activity.SelectWorkflowActivity;
 
 import com.torlelin.android.peggyai.host.ApiServer;
 
@@ -30,7 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 /** What the tests do to the host: the server, the position, the network, and the screen. */
 final class Host {
@@ -38,12 +43,17 @@ final class Host {
     static final String EMAIL = "ann@field.test";
     static final String PASSWORD = "pump-42";
 
-    /** The server with its seed data, permissions granted, a fix at the pump station, and server calls run as they are made. */
+    /**
+     * The server with its seed data, permissions granted, a fix at the pump station, and server
+     * calls run as they are made.
+     */
     static ApiServer setUp() throws IOException {
         ApiServer server = ApiServer.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
         setPosition(52.1, 4.3, 5);
+        // the device's notification sound, which the cancel dialog plays
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo(500, 0));
         return server;
     }
 
@@ -103,6 +113,19 @@ final class Host {
         type(login, R.id.INPUT_PIN, PASSWORD);
         click(login, "Log in");
         nextIntent(login);
+    }
+
+    /** Logs in and downloads the pivots, workflows and links as the workflow screen does. */
+    static void logInAndSync() {
+        logIn();
+        Robolectric.buildActivity(SelectWorkflowActivity.class).setup();
+        connectivityChanged();
+    }
+
+    /** Runs a workflow on a pivot, as the pivot screen starts it. */
+    static ActionActivity run(String workflowId, String pivotId) {
+        Intent intent = new Intent(app(), ActionActivity.class).putExtra("workflow_id", workflowId).putExtra("pivot_id", pivotId);
+        return Robolectric.buildActivity(ActionActivity.class, intent).setup().get();
     }
 
     /** The connectivity broadcast, as the system sends it when the network changes. */

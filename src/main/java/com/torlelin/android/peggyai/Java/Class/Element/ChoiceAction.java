@@ -212,7 +212,7 @@ public class ChoiceAction {
   }
 //------------------------------------------------------------------------------------------
   private static void cmd_cancel(DialogInterface dialog) {
-    confirmResultCode = STAY;
+    confirmResultCode = CANCEL;
     dialog.dismiss();
   }
 //------------------------------------------------------------------------------------------

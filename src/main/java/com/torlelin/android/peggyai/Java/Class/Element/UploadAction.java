@@ -31,8 +31,8 @@ public class UploadAction {
 
     public static void start(WorkflowEngine engine) {
 
-        // Any failure in setup or in the branch methods is only printed; the workflow is not
-        // advanced here.
+        // Any failure in setup or in the branch methods is only printed, and the workflow is then
+        // not advanced.
         try {
             workflowEngine = engine;
             upload_act = new Act(workflowEngine);
@@ -55,25 +55,22 @@ public class UploadAction {
             // loops through all branches
             for (int i = 0; i< branches.length(); i++) {
                 JSONObject branchJSON = branches.getJSONObject(i);
-                // Branch methods take (Context, JSONObject) and are looked up by the "branch" key,
-                // so "default" resolves branch_default.
+                // Branch methods take (Context, Branch) and are looked up by the "branch" key, so
+                // "default" resolves branch_default.
                 String branchName = branchJSON.getString("branch");
 
                 // create methods to run
-                Method method = UploadAction.class.getDeclaredMethod("branch_" + branchName, new Class[] { Context.class, JSONObject.class });
+                Method method = UploadAction.class.getDeclaredMethod("branch_" + branchName, new Class[] { Context.class, Branch.class });
                 method.setAccessible(true);
 
                 //create return variable
                 Object result;
 
                 // run methods
-                result = method.invoke(null, ActionActivity.activity, branchJSON);
+                result = method.invoke(null, ActionActivity.activity, new Branch(branchJSON));
 
-                // The result is read but never acted on, so no branch method decides what happens
-                // next.
-                if ((int) result != -1) {
-                    ((Integer) result).intValue();
-                }
+                // The branch method's upload type decides what happens next.
+                finishAction((int) result, context);
 
             }
 

@@ -1,0 +1,230 @@
+package com.torlelin.android.peggyai;
+
+import static com.torlelin.android.peggyai.Host.dialogText;
+import static com.torlelin.android.peggyai.Host.items;
+import static com.torlelin.android.peggyai.Host.nextStarted;
+import static com.torlelin.android.peggyai.Host.press;
+import static com.torlelin.android.peggyai.Host.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torlelin.android.peggyai.Java.Android.Activity.ActionActivity;
+import com.torlelin.android.peggyai.Java.Android.Activity.SelectWorkflowActivity;
+import com.torlelin.android.peggyai.Java.Class.Database.Pivots;
+import com.torlelin.android.peggyai.Java.Class.Structure.Pivot;
+import com.torlelin.android.peggyai.host.ApiServer;
+
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The workflow engine and the elements that need no device, run in ActionActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkflowTest {
+
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.setUp();
+        Host.logInAndSync();
+    }
+
+    /** The act the server holds for this action, the latest one when there are several. */
+    static JSONObject uploaded(ApiServer server, String actionId) throws JSONException {
+        JSONArray acts = server.data().getJSONArray("acts");
+        for (int i = acts.length() - 1; i >= 0; i--) {
+            if (acts.getJSONObject(i).getString("action").equals(actionId)) {
+                return acts.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    static JSONObject serverPivot(ApiServer server, String pivotId) throws JSONException {
+        JSONArray pivots = server.data().getJSONArray("pivots");
+        for (int i = 0; ; i++) {
+            if (pivots.getJSONObject(i).getJSONObject("_id").getString("$oid").equals(pivotId)) {
+                return pivots.getJSONObject(i);
+            }
+        }
+    }
+
+    static void setTags(String pivotId, String... tags) {
+        Pivots pivots = new Pivots(Host.app());
+        Pivot pivot = pivots.getPivot(pivotId);
+        pivot.setTags(new JSONArray(Arrays.asList(tags)));
+        pivots.update(pivotId, pivot.toJson());
+    }
+
+    @Test
+    public void finishingOnlineUploadsThePivotWithItsActs() throws Exception {
+        ActionActivity screen = run("wf-checkin", "pivot-pump7");
+        JSONObject act = uploaded(server, "checkin");
+        assertEquals("check-in", act.getJSONObject("server").getString("type"));
+        assertEquals("user-ann", act.getString("user"));
+        assertEquals("wf-checkin", act.getString("workflow"));
+        assertEquals("pivot-pump7", act.getString("pivot"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void finishingOfflineKeepsThePivotWithItsActsForTheNextSync() throws Exception {
+        Host.offline();
+        ActionActivity screen = run("wf-checkin", "pivot-pump7");
+        JSONArray acts = new Pivots(screen).getPivot("pivot-pump7").toJson().getJSONArray("acts");
+        assertEquals("checkin", acts.getJSONObject(0).getString("action"));
+        assertEquals(0, server.data().getJSONArray("acts").length());
+        assertEquals(SelectWorkflowActivity.class.getName(), nextStarted(screen));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void inputTakesTextNumbersAndNothing() throws Exception {
+        ActionActivity screen = run("wf-input", "pivot-pump7");
+        assertEquals("What did you see?", ((TextView) screen.findViewById(R.id.TEXT_VIEW_PROMPT)).getText().toString());
+        Host.type(screen, R.id.EDIT_TEXT_INPUT, "Rust on the shaft");
+        Host.click(screen, "Continue");
+
+        EditText count = screen.findViewById(R.id.EDIT_TEXT_INPUT);
+        assertEquals(InputType.TYPE_CLASS_NUMBER, count.getInputType());
+        count.setText("3");
+        count.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        Host.idle();
+        Host.click(screen, "Continue");
+
+        assertEquals("Rust on the shaft", uploaded(server, "input-note").getJSONObject("input").getString("input"));
+        assertEquals("3", uploaded(server, "input-count").getJSONObject("input").getString("input"));
+        assertTrue(uploaded(server, "input-level").getJSONObject("input").isNull("input"));
+    }
+
+    @Test
+    public void choiceShowsTheMessageThenRecordsTheConfirmedResponse() throws Exception {
+        ActionActivity screen = run("wf-choice", "pivot-pump7");
+        assertEquals(": Listen to the pump before you judge it.", dialogText());
+        press(AlertDialog.BUTTON_POSITIVE);
+        ListView list = screen.findViewById(R.id.LIST_VIEW_CHOICES);
+        assertEquals("How is the pump?", ((TextView) screen.findViewById(R.id.TEXT_VIEW_LIST_HEADER)).getText().toString());
+        assertEquals(Arrays.asList("Pump runs", "Needs repair", "Stop here", "Pump is gone"), items(list));
+
+        Host.clickItem(list, 2);
+        assertEquals("Order a repair?: Order a repair for \"Needs repair\"?", dialogText());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(screen.isFinishing());
+        Host.clickItem(list, 2);
+        press(AlertDialog.BUTTON_POSITIVE);
+
+        JSONObject choice = uploaded(server, "choice-state").getJSONObject("choice");
+        assertEquals("Needs repair", choice.getString("response"));
+        assertEquals("repair", choice.getString("branch"));
+        assertEquals("How is the pump?", choice.getString("prompt"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void choiceCancelsTheWorkflowFromAConfirmOrACancellingBranch() {
+        ActionActivity screen = run("wf-choice", "pivot-pump7");
+        press(AlertDialog.BUTTON_POSITIVE);
+        Host.clickItem(screen.findViewById(R.id.LIST_VIEW_CHOICES), 3);
+        assertEquals("Stop?: Stop this visit?", dialogText());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(SelectWorkflowActivity.class.getName(), nextStarted(screen));
+        assertTrue(screen.isFinishing());
+
+        screen = run("wf-choice", "pivot-pump7");
+        press(AlertDialog.BUTTON_POSITIVE);
+        Host.clickItem(screen.findViewById(R.id.LIST_VIEW_CHOICES), 4);
+        assertEquals("Visit cancelled: Report a missing pump by phone.", dialogText());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(SelectWorkflowActivity.class.getName(), nextStarted(screen));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void gpsCollectsThePositionAndQualifiesItAgainstThePivotAndTheCollectedAct() throws Exception {
+        run("wf-gps", "pivot-pump7");
+        JSONObject here = uploaded(server, "gps-here").getJSONObject("gps");
+        assertEquals("[4.3,52.1]", here.getJSONObject("loc").getJSONArray("coordinates").toString());
+        assertEquals(5, here.getDouble("accuracy"), 0);
+        JSONObject pivot = uploaded(server, "gps-pivot").getJSONObject("gps");
+        assertEquals(50, pivot.getInt("radius"));
+        assertEquals(0, pivot.getDouble("distance"), 0.01);
+        assertFalse(uploaded(server, "gps-pivot").has("exception"));
+        assertEquals(30, uploaded(server, "gps-again").getJSONObject("gps").getInt("radius"));
+    }
+
+    @Test
+    public void gpsRangeIsTheRadiusWidenedByTheFixAccuracy() throws Exception {
+        double sixtyMetresNorth = 52.1 + 60 / 111200.0;
+        Host.setPosition(sixtyMetresNorth, 4.3, 5);
+        run("wf-gps", "pivot-pump7");
+        JSONObject away = uploaded(server, "gps-pivot");
+        assertEquals(60, away.getJSONObject("gps").getDouble("distance"), 1);
+        assertEquals("away from the pivot", away.getJSONObject("exception").getString("reason"));
+
+        Host.setPosition(sixtyMetresNorth, 4.3, 20);
+        run("wf-gps", "pivot-pump7");
+        assertFalse(uploaded(server, "gps-pivot").has("exception"));
+
+        Host.setPosition(52.2, 4.3, 5);
+        run("wf-gps", "pivot-pump7");
+        assertTrue(uploaded(server, "gps-pivot").has("exception"));
+        assertFalse(uploaded(server, "gps-again").has("exception"));
+    }
+
+    @Test
+    public void tagsBranchOnThePivotsTagsAndModifyThem() throws Exception {
+        run("wf-tags", "pivot-pump7");
+        assertEquals("[\"pump\",\"inspected\",\"checked\"]", serverPivot(server, "pivot-pump7").getJSONArray("tags").toString());
+        assertEquals("[\"checked\"]", uploaded(server, "tags-checked").getJSONObject("tag").getJSONArray("add").toString());
+    }
+
+    @Test
+    public void tagLogicPicksAndOrNorOrTheDefault() throws Exception {
+        setTags("pivot-pump7", "valve", "east");
+        run("wf-tags", "pivot-pump7");
+        assertEquals("[\"east\"]", serverPivot(server, "pivot-pump7").getJSONArray("tags").toString());
+        setTags("pivot-pump7", "tank");
+        run("wf-tags", "pivot-pump7");
+        assertEquals("[\"tank\",\"new\"]", serverPivot(server, "pivot-pump7").getJSONArray("tags").toString());
+        setTags("pivot-pump7", "pump");
+        ActionActivity screen = run("wf-tags", "pivot-pump7");
+        assertEquals("[\"pump\"]", serverPivot(server, "pivot-pump7").getJSONArray("tags").toString());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void shiftRecordsItsCommand() throws Exception {
+        run("wf-shift", "pivot-pump7");
+        assertEquals("start", uploaded(server, "shift-start").getJSONObject("shift").getString("type"));
+    }
+
+    @Test
+    public void workflowBranchAddsAndRemovesThePivotsWorkflows() throws Exception {
+        run("wf-workflow", "pivot-pump7");
+        assertEquals("[{\"id\":{\"$oid\":\"wf-meter\"}}]", serverPivot(server, "pivot-pump7").getJSONArray("workflows").toString());
+        JSONObject workflows = uploaded(server, "hand-over").getJSONObject("workflows");
+        assertEquals("wf-inspect", workflows.getJSONArray("remove").getJSONObject(0).getString("$oid"));
+    }
+
+    @Test
+    public void uploadEndsTheWorkflow() throws Exception {
+        ActionActivity screen = run("wf-upload", "pivot-pump7");
+        assertEquals("wf-upload", uploaded(server, "send").getString("workflow"));
+        assertTrue(screen.isFinishing());
+    }
+}
