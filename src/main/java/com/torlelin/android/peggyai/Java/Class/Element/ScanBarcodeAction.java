@@ -46,6 +46,12 @@ public class ScanBarcodeAction {
 		cameraPreview = (SurfaceView) ActionActivity.activity.findViewById(R.id.SURFACE_VIEW_SCAN);
 		// Create camera source
 		createCameraSource();
+		ActionActivity.activity.findViewById(R.id.BUTTON_SKIP).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				buttonSkipClicked(v);
+			}
+		});
 	}
 
 	private static void setPrompt(){
