@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -27,6 +28,8 @@ import com.torlelin.android.peggyai.host.ApiServer;
 import com.torlelin.android.peggyai.host.DeviceCamera;
 
 import java.io.IOException;
+
+import org.eclipse.paho.android.service.MqttService;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,6 +59,9 @@ final class Host {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
         setPosition(52.1, 4.3, 5);
         DeviceCamera.install();
+        // the system binds paho's MQTT service for the app's client
+        MqttService mqttService = Robolectric.setupService(MqttService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MqttService.class), mqttService.onBind(new Intent()));
         // the device's notification sound, which the cancel dialog plays
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo(500, 0));
         return server;

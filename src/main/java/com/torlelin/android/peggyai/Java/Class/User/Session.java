@@ -70,11 +70,29 @@ public class Session {
         put("broker", broker);
     }
 
+    /**
+     * The MQTT broker's address, or null when login handed out none.
+     */
+    public String getBroker() {
+        return preferences.getString("broker", null);
+    }
+
     public void setUserTopics(String topics) {
         put("user_topics", topics);
     }
 
+    /**
+     * A JSON array of {"topic": name} objects, or null.
+     */
+    public String getUserTopics() {
+        return preferences.getString("user_topics", null);
+    }
+
     public void setPersistentTopics(String topics) {
         put("persistent_topics", topics);
+    }
+
+    public String getPersistentTopics() {
+        return preferences.getString("persistent_topics", null);
     }
 }
