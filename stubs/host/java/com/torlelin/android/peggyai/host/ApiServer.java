@@ -89,9 +89,9 @@ public final class ApiServer {
                 reply.put("error", refusal.getMessage()).put("data", JSONObject.NULL);
             }
             answer = reply.toString().getBytes(StandardCharsets.UTF_8);
-        } catch (NoSuchFieldException e) {
+        } catch (UnsupportedOperationException e) {
             status = 404;
-            answer = ("No route " + route).getBytes(StandardCharsets.UTF_8);
+            answer = e.getMessage().getBytes(StandardCharsets.UTF_8);
         } catch (JSONException | IllegalArgumentException e) {
             status = 400;
             answer = String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8);
@@ -102,7 +102,7 @@ public final class ApiServer {
         }
     }
 
-    private synchronized JSONObject answer(String route, JSONObject jata) throws Refusal, JSONException, NoSuchFieldException {
+    private synchronized JSONObject answer(String route, JSONObject jata) throws Refusal, JSONException {
         switch (route) {
             case "user.create":
                 return create(jata);
@@ -119,7 +119,7 @@ public final class ApiServer {
             case "files.photo_up":
                 return uploadPhoto(authorize(jata), jata.getJSONObject("photo"));
             default:
-                throw new NoSuchFieldException(route);
+                throw new UnsupportedOperationException("No route " + route);
         }
     }
 

@@ -85,9 +85,9 @@ public class MasterBackgroundServiceScheduler extends JobService {
                     // upload does not send them again.
                     if (event.getProcess().equals("up_pivots") && event.getStatus() == 1) {
                         for (int i = 0; i < jsonPivots.length(); i++) {
-                            Pivot pivot = new Pivot(jsonPivots.optJSONObject(i));
-                            pivot.toJson().remove("acts");
-                            pivotsTable.update(pivot.getID(), pivot.toJson());
+                            JSONObject pivot = jsonPivots.optJSONObject(i);
+                            pivot.remove("acts");
+                            pivotsTable.update(new Pivot(pivot).getID(), pivot);
                         }
                     }
                 }
