@@ -42,28 +42,29 @@ public final class zzbgm {
         return parcel.readInt();
     }
 
-    public static String zzq(Parcel parcel, int header) {
+    private interface Value<T> {
+        T readFrom(Parcel parcel);
+    }
+
+    /** Reads a field's value, then moves to the field's end whatever the read consumed. */
+    private static <T> T read(Parcel parcel, int header, Value<T> value) {
         int size = size(parcel, header);
         int start = parcel.dataPosition();
-        String value = parcel.readString();
+        T read = value.readFrom(parcel);
         parcel.setDataPosition(start + size);
-        return value;
+        return read;
+    }
+
+    public static String zzq(Parcel parcel, int header) {
+        return read(parcel, header, Parcel::readString);
     }
 
     public static Bundle zzs(Parcel parcel, int header) {
-        int size = size(parcel, header);
-        int start = parcel.dataPosition();
-        Bundle value = parcel.readBundle();
-        parcel.setDataPosition(start + size);
-        return value;
+        return read(parcel, header, Parcel::readBundle);
     }
 
-    public static <T> ArrayList<T> zzc(Parcel parcel, int header, Parcelable.Creator<T> creator) {
-        int size = size(parcel, header);
-        int start = parcel.dataPosition();
-        ArrayList<T> value = parcel.createTypedArrayList(creator);
-        parcel.setDataPosition(start + size);
-        return value;
+    public static <T> ArrayList<T> zzc(Parcel parcel, int header, final Parcelable.Creator<T> creator) {
+        return read(parcel, header, source -> source.createTypedArrayList(creator));
     }
 
     /** Throws unless reading stopped exactly at the object's end. */

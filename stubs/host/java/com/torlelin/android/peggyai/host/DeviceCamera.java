@@ -117,10 +117,9 @@ public final class DeviceCamera {
     }
 
     /** The still capture: a JPEG of the scene. */
-    static byte[] takePicture() {
+    static void takePicture() {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         scene(800, 600).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         still = jpeg.toByteArray();
-        return still;
     }
 }
