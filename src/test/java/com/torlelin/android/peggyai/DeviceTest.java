@@ -108,6 +108,11 @@ public class DeviceTest {
         String svg = new String(Base64.decode(signature.getString("data"), Base64.DEFAULT));
         assertTrue(svg, svg.contains("<svg") && svg.contains("<path"));
         assertTrue(screen.isFinishing());
+
+        ActionActivity next = run("wf-sign", "pivot-valve12");
+        sign(next.findViewById(R.id.signature_pad));
+        Host.click(next, "Save");
+        assertEquals("pivot-valve12", uploaded(server, "sign-off").getString("pivot"));
     }
 
     @Test

@@ -118,10 +118,17 @@ public class SyncTest {
     }
 
     @Test
-    public void refreshShowsTheServersRefusalAndLogOutReturnsToLogin() {
+    public void theServersRefusalsAreShownAndLogOutReturnsToLogin() throws Exception {
         SelectWorkflowActivity screen = syncedWorkflows();
         new Session(screen).setApiKey("stale");
         Host.menu(screen, "Refresh");
+        assertEquals("Invalid api key, please log in again.", ShadowToast.getTextOfLatestToast());
+        Pivots pivots = new Pivots(screen);
+        Pivot pump = pivots.getPivot("pivot-pump7");
+        pump.addJsonArray("acts", new JSONArray().put(new JSONObject().put("pivot", "pivot-pump7")));
+        pivots.update("pivot-pump7", pump.toJson());
+        ShadowToast.reset();
+        connectivityChanged();
         assertEquals("Invalid api key, please log in again.", ShadowToast.getTextOfLatestToast());
         Host.menu(screen, "Log out");
         assertEquals(LoginActivity.class.getName(), nextStarted(screen));

@@ -67,8 +67,7 @@ public class UploadPivots extends AsyncTask<String, Void, Void> {
                     uploadPhotos();
                     status = 1;
                 } else {
-                    // The server error is reported as -1 here, not 0 as the other tasks do.
-                    status = -1;
+                    status = 0;
                     errorMessage = apiReturn.getString("error");
                 }
             }

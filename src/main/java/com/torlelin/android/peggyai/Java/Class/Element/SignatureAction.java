@@ -22,10 +22,6 @@ import org.json.JSONObject;
 public class SignatureAction {
 
     private static SignaturePad signPad;
-    /**
-     * Created once when the class is initialised, so every save adds this same act object again.
-     */
-    private static Act act = new Act(ActionActivity.activity);
 
     public static void start() {
         // set interface
@@ -92,6 +88,7 @@ public class SignatureAction {
     }
 
     private static void buildAct(String signature) {
+        Act act = new Act(ActionActivity.activity);
         JSONObject entry = new JSONObject();
         // File name is the pivot ID, a dot, a date stamp without spaces, then ".svg"; two saves
         // with the same stamp share a name.
