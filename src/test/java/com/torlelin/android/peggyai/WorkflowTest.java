@@ -205,6 +205,13 @@ public class WorkflowTest {
         ActionActivity screen = run("wf-tags", "pivot-pump7");
         assertEquals("[\"pump\"]", serverPivot(server, "pivot-pump7").getJSONArray("tags").toString());
         assertTrue(screen.isFinishing());
+
+        Pivots pivots = new Pivots(Host.app());
+        Pivot untagged = pivots.getPivot("pivot-pump7");
+        untagged.toJson().remove("tags");
+        pivots.update("pivot-pump7", untagged.toJson());
+        run("wf-tags", "pivot-pump7");
+        assertEquals("[\"new\"]", serverPivot(server, "pivot-pump7").getJSONArray("tags").toString());
     }
 
     @Test

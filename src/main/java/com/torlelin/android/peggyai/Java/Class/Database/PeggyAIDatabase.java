@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.Deflater;
 
 /*
@@ -108,13 +110,16 @@ public class PeggyAIDatabase {
         try {
             Deflater compresser = new Deflater(Deflater.BEST_COMPRESSION);
             compresser.setInput(cache);
-            // The output buffer is half the input size, so data that compresses less than 2:1 is
-            // truncated with no error.
-            byte[] compression = new byte[cache.length / 2];
-            int comp = compresser.deflate(compression);
-            // Compressed bytes are turned into a String with the default charset, which may not
-            // reverse back to the same bytes.
-            decomp = new String(compression, 0, comp);
+            compresser.finish();
+            // The output is read until the deflater has written all of it.
+            ByteArrayOutputStream compression = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            while (!compresser.finished()) {
+                compression.write(buffer, 0, compresser.deflate(buffer));
+            }
+            compresser.end();
+            // ISO-8859-1 maps each byte to one char, so the String gives back the same bytes.
+            decomp = new String(compression.toByteArray(), StandardCharsets.ISO_8859_1);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -67,6 +67,7 @@ public class Photos extends PeggyAIDatabase {
         inserter.bind(visitColumn, visit);
         inserter.bind(photoColumn,photo.toString());
         inserter.execute();
+        inserter.close();
         this.close();
 
     }

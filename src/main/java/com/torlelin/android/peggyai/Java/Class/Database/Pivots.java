@@ -84,6 +84,7 @@ public class Pivots extends PeggyAIDatabase {
 			e.printStackTrace();
 		}
 
+		insert.close();
 		close();
 
 	}
@@ -172,11 +173,13 @@ public class Pivots extends PeggyAIDatabase {
 	}
 
 	/**
-	 * An empty pivotIDs array leaves the query as "WHERE " with nothing after it, which is invalid
-	 * SQL. The result order follows the database, not the order of pivotIDs, and it is null when
-	 * nothing matches.
+	 * The result order follows the database, not the order of pivotIDs, and it is null when
+	 * nothing matches, as with an empty pivotIDs array.
 	 */
 	public Pivot[] getPivots(String[] pivotIDs) {
+		if (pivotIDs.length == 0) {
+			return null;
+		}
 		open();
 
 		Pivot[] pivots = null;

@@ -35,11 +35,11 @@ public class Workflows extends PeggyAIDatabase {
 	}
 
 	/**
-	 * Matches on the "_id" column, not workflow_id, which update and getForID use.
+	 * Matches on the workflow_id column, as update and getForID do.
 	 */
 	public void delete(String id) {
 		open();
-		database.delete("workflows", "_id = ?", new String[]{String.valueOf(id)});
+		database.delete("workflows", "workflow_id = ?", new String[]{String.valueOf(id)});
 		close();
 	}
 
@@ -91,6 +91,7 @@ public class Workflows extends PeggyAIDatabase {
 			PeggyAILog.debug("insert(JSONArray workflows)", e);
 		}
 
+		insert.close();
 		close();
 
 	}

@@ -42,6 +42,7 @@ public class ServerCommunication {
             // The buffer is fixed, so at most 1,500,000 bytes are decoded in one inflate call.
             byte[] buf = new byte[1500000];
             int len = inf.inflate(buf);
+            inf.end();
             // Decodes with the platform default charset, not an explicit UTF-8.
             uncompressedData = new String(buf, 0, len);
         } catch (Exception e) {

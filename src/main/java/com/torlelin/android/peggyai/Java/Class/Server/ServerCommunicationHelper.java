@@ -66,13 +66,11 @@ public class ServerCommunicationHelper {
      * NullPointerException here, which is not caught.
      */
     public static void writeToOutputStrem(HttpURLConnection connection, JSONObject jata) {
-        try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
+        // The writer is closed on every path, a failed write too.
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(connection.getOutputStream(), "UTF-8")) {
             String data = "jata" + '=' + URLEncoder.encode(jata.toString(), "UTF-8");
             outputStreamWriter.write(data);
             outputStreamWriter.flush();
-            // The writer is not closed when write throws, so the stream stays open on that path.
-            outputStreamWriter.close();
         } catch (IOException e) {
             Log.d("ServerCommunication", "executePost(String API, String controller, String command, JsonObject jata)", e);
         }
@@ -107,12 +105,12 @@ public class ServerCommunicationHelper {
      */
     protected static String read(BufferedReader bufferedReader) {
         StringBuilder response = new StringBuilder();
-        try {
+        // The reader is closed on every path, a failed read too.
+        try (BufferedReader reader = bufferedReader) {
             String responseLine = null;
-            while ((responseLine = bufferedReader.readLine()) != null) {
+            while ((responseLine = reader.readLine()) != null) {
                 response.append(responseLine + "\n");
             }
-            bufferedReader.close();
             System.out.println("" + response.toString());
         } catch (IOException e) {
             Log.d("ServerCommunication", "read(BufferedReader bufferedReader)", e);

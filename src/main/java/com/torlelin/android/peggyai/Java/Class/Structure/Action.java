@@ -110,12 +110,14 @@ public class Action {
     }
 
     /**
-     * Returns null if "branches" is missing: getJsonBranches gives null and length() then throws a
-     * NullPointerException, which is not caught.
+     * Returns null if "branches" is missing.
      */
     public Branch[] getBranches(){
         try {
             JSONArray jsonBranches = getJsonBranches();
+            if (jsonBranches == null) {
+                return null;
+            }
             Branch[] branches = new Branch[jsonBranches.length()];
             for (int i = 0; i < jsonBranches.length(); i++){
                 branches[i] = new Branch(jsonBranches.getJSONObject(i));
@@ -128,15 +130,14 @@ public class Action {
     }
 
     /**
-     * Keeps every branch whose name is not "default". A missing "branches" array throws a
-     * NullPointerException, and if an entry fails to parse, the branches gathered so far are still
-     * returned.
+     * Keeps every branch whose name is not "default"; none when "branches" is missing. If an entry
+     * fails to parse, the branches gathered so far are still returned.
      */
     public Branch[] getBranchesNoDefault(){
         JSONArray jsonBranches = getJsonBranches();
         JSONArray jsonBranchesNoDefault = new JSONArray();
         try {
-            for (int i = 0; i < jsonBranches.length(); i++) {
+            for (int i = 0; jsonBranches != null && i < jsonBranches.length(); i++) {
                 Branch branch = new Branch(jsonBranches.getJSONObject(i));
                 // A branch with a null name throws a NullPointerException here.
                 if(!branch.getName().equals("default")) {
@@ -150,11 +151,13 @@ public class Action {
     }
 
     /**
-     * Returns the first match by name. Throws a NullPointerException when getBranches returns
-     * null.
+     * Returns the first match by name, or null, as when getBranches returns null.
      */
     public Branch getBranch(String branchName){
         Branch[] branches = getBranches();
+        if (branches == null) {
+            return null;
+        }
         for(Branch branch : branches){
             if(branch.getName().equals(branchName)){
                 return branch;
@@ -318,11 +321,13 @@ public class Action {
     }
 
     /**
-     * A missing "lookup" makes getLookup return null, and the next line then throws a
-     * NullPointerException, which is not caught.
+     * Returns null when "lookup" is missing.
      */
     public Reference getLookupReference(){
         JSONObject lookup = getLookup();
+        if (lookup == null) {
+            return null;
+        }
         try {
             return new Reference(lookup.getJSONObject("reference"));
         } catch (JSONException e) {

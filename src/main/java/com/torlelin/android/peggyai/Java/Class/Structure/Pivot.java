@@ -1,6 +1,5 @@
 package com.torlelin.android.peggyai.Java.Class.Structure;
 
-import com.torlelin.android.peggyai.Java.Android.Activity.ActionActivity;
 import com.torlelin.android.peggyai.Java.Class.Log.PeggyAILog;
 import com.torlelin.android.peggyai.Java.Class.Utility.JsonHelper;
 
@@ -157,7 +156,10 @@ public class Pivot {
     }
 
     public void addTag(String tag) {
-        // Adds duplicates freely. If "tags" is missing, getTags returns null and this throws.
+        // Adds duplicates freely. If "tags" is missing, it starts with this tag.
+        if (getTags() == null) {
+            setTags(new JSONArray());
+        }
         getTags().put(tag);
     }
 
@@ -167,6 +169,10 @@ public class Pivot {
      */
     public void removeTag(String tag) {
         JSONArray tags = getTags();
+        // Without "tags" there is nothing to remove.
+        if (tags == null) {
+            return;
+        }
         JSONArray newTags = new JSONArray();
         try {
             for(int i=0; i < tags.length(); i++) {
@@ -185,7 +191,7 @@ public class Pivot {
     public boolean hasTag(String tag) {
         JSONArray tags = getTags();
         try {
-            for(int i=0; i < tags.length(); i++) {
+            for(int i=0; tags != null && i < tags.length(); i++) {
                 String myTag = tags.getString(i);
                 if(myTag.equals(tag)) {
                     return true;
@@ -202,9 +208,7 @@ public class Pivot {
      * read error it returns null, and that null is then stored by removeWorkflow.
      */
     private JSONArray removeWorkflowAtIndex(int removeIndex) {
-        // Reads the workflows of the pivot in the active ActionActivity session, not this
-        // instance's own array.
-        JSONArray workflows = ActionActivity.activity.getWorkflowSession().pivot.getWorkflows();
+        JSONArray workflows = getWorkflows();
         JSONArray updatedWorkflows = new JSONArray();
         try {
 

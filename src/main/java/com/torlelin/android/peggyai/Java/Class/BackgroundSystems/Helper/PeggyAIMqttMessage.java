@@ -14,8 +14,7 @@ public class PeggyAIMqttMessage {
     public PeggyAIMqttMessage(String msg){
 
         try {
-            // On invalid JSON jsonObject stays null, and getMessage then throws a
-            // NullPointerException.
+            // On invalid JSON jsonObject stays null, and getMessage then gives null.
             jsonObject = new JSONObject(msg);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -26,8 +25,8 @@ public class PeggyAIMqttMessage {
     public String getMessage() {
 
         try {
-            // Returns null when the "txt" key is missing.
-            return jsonObject.getString("txt");
+            // Returns null when the payload was not JSON or the "txt" key is missing.
+            return jsonObject == null ? null : jsonObject.getString("txt");
 
         } catch (JSONException e) {
             e.printStackTrace();
