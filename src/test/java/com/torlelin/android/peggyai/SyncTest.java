@@ -14,9 +14,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -26,8 +28,12 @@ import com.torlelin.android.peggyai.Java.Android.Activity.SelectPivotActivity;
 import com.torlelin.android.peggyai.Java.Android.Activity.SelectReportActivity;
 import com.torlelin.android.peggyai.Java.Android.Activity.SelectWorkflowActivity;
 import com.torlelin.android.peggyai.Java.Android.Activity.WebViewActivity;
+import com.torlelin.android.peggyai.Java.Class.Database.Links;
+import com.torlelin.android.peggyai.Java.Class.Database.Photos;
 import com.torlelin.android.peggyai.Java.Class.Database.Pivots;
+import com.torlelin.android.peggyai.Java.Class.Database.Workflows;
 import com.torlelin.android.peggyai.Java.Class.Structure.Pivot;
+import com.torlelin.android.peggyai.Java.Class.Structure.Workflow;
 import com.torlelin.android.peggyai.Java.Class.User.Session;
 import com.torlelin.android.peggyai.host.ApiServer;
 
@@ -41,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,15 +82,25 @@ public class SyncTest {
         pump.addJsonArray("acts", new JSONArray().put(new JSONObject().put("pivot", "pivot-pump7").put("visit", "2026-12-13 08:00:00")));
         pump.removeTag("inspected");
         pivots.update("pivot-pump7", pump.toJson());
+        // a photo the server refuses, having no data, stays for the next sync
+        new Photos(screen).insertPhoto("pivot-pump7", "2026-12-13 08:00:00", new JSONObject().put("file", "pivot-pump7.1.jpeg"));
         connectivityChanged();
 
         assertEquals(1, server.data().getJSONArray("acts").length());
         assertFalse(pivots.getPivot("pivot-pump7").hasKey("acts"));
         assertFalse(pivots.getPivot("pivot-pump7").hasTag("inspected"));
+        assertEquals(1, new Photos(screen).getPhotoCount());
+
+        // a second download while the first runs: each closes its own dialog
+        Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        connectivityChanged();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     @Test
-    public void linksOpenTheirScreensAndAConfirmCanBeCancelled() {
+    public void linksOpenTheirScreensAndAConfirmCanBeCancelled() throws Exception {
         SelectWorkflowActivity screen = syncedWorkflows();
         clickItem(list(screen), 1);
         Intent pick = nextIntent(screen);
@@ -103,10 +120,33 @@ public class SyncTest {
         clickItem(list(screen), 2);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("wf-meter", nextIntent(screen).getStringExtra("workflow_id"));
+
+        new Links(screen).insert(new JSONArray().put(new JSONObject().put("name", "Settings").put("type", "page").put("page", "settings")));
+        screen.initLinkList();
+        clickItem(list(screen), 5);
+        assertNull(nextIntent(screen));
+    }
+
+    @Test
+    public void aTapOpensWhatTheListShowsAfterTheConnectionChanged() {
+        SelectWorkflowActivity screen = syncedWorkflows();
+        Host.offline();
+        clickItem(list(screen), 3);
+        assertEquals("rep-visits", nextIntent(screen).getStringExtra("report_id"));
+
+        connectivityChanged();
+        Host.online();
+        clickItem(list(screen), 1);
+        Intent pick = nextIntent(screen);
+        assertEquals(SelectPivotActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals("wf-inspect", pick.getStringExtra("workflow_id"));
     }
 
     @Test
     public void offlineTheStoredPivotsWorkflowsAreListed() {
+        Host.offline();
+        assertNull(list(syncedWorkflows()).getAdapter());
+        Host.online();
         syncedWorkflows();
         Host.offline();
         SelectWorkflowActivity screen = syncedWorkflows();
@@ -115,6 +155,12 @@ public class SyncTest {
         Intent pick = nextIntent(screen);
         assertEquals(SelectPivotActivity.class.getName(), pick.getComponent().getClassName());
         assertEquals("wf-inspect", pick.getStringExtra("workflow_id"));
+
+        // a single pivot is started once, and the pivot screen closes as it does online
+        SelectPivotActivity single = Robolectric.buildActivity(SelectPivotActivity.class,
+                new Intent(Host.app(), SelectPivotActivity.class).putExtra("workflow_id", "wf-meter")).create().get();
+        assertEquals("pivot-valve12", nextIntent(single).getStringExtra("pivot_id"));
+        assertTrue(single.isFinishing());
     }
 
     @Test
@@ -153,6 +199,15 @@ public class SyncTest {
         SelectPivotActivity single = Robolectric.buildActivity(SelectPivotActivity.class,
                 new Intent(Host.app(), SelectPivotActivity.class).putExtra("workflow_id", "wf-meter")).setup().get();
         assertEquals("pivot-valve12", nextIntent(single).getStringExtra("pivot_id"));
+
+        Workflows workflows = new Workflows(Host.app());
+        Workflow meter = workflows.getForID("wf-meter");
+        meter.setPivotIDs(new String[0]);
+        workflows.update("wf-meter", meter.toJSON());
+        SelectPivotActivity none = Robolectric.buildActivity(SelectPivotActivity.class,
+                new Intent(Host.app(), SelectPivotActivity.class).putExtra("workflow_id", "wf-meter")).create().get();
+        assertNull(nextIntent(none));
+        assertTrue(none.isFinishing());
     }
 
     @Test

@@ -7,9 +7,12 @@ import static com.torlelin.android.peggyai.Host.press;
 import static com.torlelin.android.peggyai.Host.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.LocationManager;
 import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -20,6 +23,7 @@ import com.torlelin.android.peggyai.Java.Android.Activity.ActionActivity;
 import com.torlelin.android.peggyai.Java.Android.Activity.SelectWorkflowActivity;
 import com.torlelin.android.peggyai.Java.Class.Database.Pivots;
 import com.torlelin.android.peggyai.Java.Class.Structure.Pivot;
+import com.torlelin.android.peggyai.Java.Class.User.Session;
 import com.torlelin.android.peggyai.host.ApiServer;
 
 import java.util.Arrays;
@@ -31,6 +35,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 /** The workflow engine and the elements that need no device, run in ActionActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +97,29 @@ public class WorkflowTest {
         assertEquals(0, server.data().getJSONArray("acts").length());
         assertEquals(SelectWorkflowActivity.class.getName(), nextStarted(screen));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void withoutALastKnownFixTheFirstUpdateStartsTheWorkflow() {
+        Shadows.shadowOf((LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        ActionActivity screen = run("wf-input", "pivot-pump7");
+        assertNull(screen.findViewById(R.id.TEXT_VIEW_PROMPT));
+        Host.setPosition(52.1, 4.3, 5);
+        assertEquals("What did you see?", ((TextView) screen.findViewById(R.id.TEXT_VIEW_PROMPT)).getText().toString());
+    }
+
+    @Test
+    public void aRefusedUploadKeepsThePivotWithItsActsForTheNextSync() throws Exception {
+        new Session(Host.app()).setApiKey("stale");
+        ActionActivity screen = run("wf-input", "pivot-pump7");
+        Host.click(screen, "Continue");
+        Host.click(screen, "Continue");
+        // the answer comes after the User has left the screen
+        screen.findViewById(R.id.BUTTON_CONTINUE).performClick();
+        screen.onBackPressed();
+        Host.idle();
+        assertEquals("Invalid api key, please log in again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, new Pivots(Host.app()).getPivot("pivot-pump7").toJson().getJSONArray("acts").length());
     }
 
     @Test

@@ -78,8 +78,8 @@ public class ActionActivity extends FragmentActivity implements WorkflowEngine, 
         this.workflowSession = new WorkflowEngineSession(ActionActivity.activity);
         ActionActivity.serverResponseListener = this.createServerResponseListener();
 
-        // The workflow only starts once a last known location arrives, because init() is called
-        // from that success callback.
+        // The workflow starts with the first location: the last known one, or else the first
+        // update.
         this.getLastLocation();
         this.initLocationServices();
     }
@@ -87,6 +87,14 @@ public class ActionActivity extends FragmentActivity implements WorkflowEngine, 
     @Override
     protected void onStart() {
         super.onStart();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // Updates stopped in onStop start again when the User returns.
+        this.startLocationUpdates();
     }
 
     @Override
@@ -157,10 +165,13 @@ public class ActionActivity extends FragmentActivity implements WorkflowEngine, 
                         // Status -1 means no connection, 0 means a server error with a message,
                         // and 1 means success.
                         case -1: // No Internet Connection
-                            Toast.makeText(ActionActivity.activity, "Server connection failed.", Toast.LENGTH_LONG).show();
+                            Toast.makeText(ActionActivity.this, "Server connection failed.", Toast.LENGTH_LONG).show();
+                            // The pivot with its acts is kept for the next sync, as offline.
+                            new Pivots(ActionActivity.this).update(workflowSession.pivot.getID(), workflowSession.pivot.toJson());
                             break;
                         case 0: // Errors
-                            Toast.makeText(ActionActivity.activity, event.getMessage(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(ActionActivity.this, event.getMessage(), Toast.LENGTH_LONG).show();
+                            new Pivots(ActionActivity.this).update(workflowSession.pivot.getID(), workflowSession.pivot.toJson());
                             break;
                         case 1: // Success
                             ActionActivity.this.finish();
@@ -203,8 +214,8 @@ public class ActionActivity extends FragmentActivity implements WorkflowEngine, 
                 @Override
                 public void onSuccess(Location location) {
                     // The last location can be null, for example on a device with no recent fix,
-                    // and in that case the workflow never starts from here.
-                    if(location != null) {
+                    // and then the first location update starts the workflow.
+                    if(location != null && ActionActivity.this.workflowSession.googleLocation == null) {
                         ActionActivity.this.workflowSession.googleLocation = location;
                         ActionActivity.this.init();
                     }
@@ -226,10 +237,14 @@ public class ActionActivity extends FragmentActivity implements WorkflowEngine, 
                 if (locationResult == null) {
                     return;
                 }
+                boolean waiting = workflowSession.googleLocation == null;
                 // Only the newest location in a batch is kept, because each one overwrites the
                 // last.
                 for (Location location : locationResult.getLocations()) {
                     workflowSession.googleLocation = location;
+                }
+                if (waiting && workflowSession.googleLocation != null) {
+                    init();
                 }
             }
         };

@@ -34,7 +34,7 @@ public class LoginActivity extends Activity implements ServerResponseListener {
 
     public TextInputEditText EMAIL_EDIT_TEXT = null;
     public TextInputEditText PASSWORD_EDIT_TEXT = null;
-    private static GoogleLocationManager googleLocationManager;
+    private GoogleLocationManager googleLocationManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -206,6 +206,8 @@ public class LoginActivity extends Activity implements ServerResponseListener {
             Intent intent = new Intent(this, SelectWorkflowActivity.class);
             this.startActivity(intent);
             this.finish();
+        } else {
+            Dialogs.showMessage(this, "Error check credentials");
         }
     }
 

@@ -128,9 +128,15 @@ public class SelectPivotActivity extends AppCompatActivity implements ServerResp
         String[] pivot_ids = workflow.getPivotIDs();
 
         if (pivot_ids != null) {
-            // If there are no pivots or if there is only one pivot and showSinglePivot is "no" skip the select pivot view and go directly to collect_data
-            if ((pivot_ids.length <= 1) && !((pivot_ids.length == 1) && workflow.showSinglePivot())) {
+            // If there are no pivots there is nothing to select from, exit
+            if (pivot_ids.length == 0) {
+                this.finish();
+            }
+            // If there is only one pivot and showSinglePivot is "no" skip the select pivot view and go directly to collect_data
+            else if ((pivot_ids.length <= 1) && !((pivot_ids.length == 1) && workflow.showSinglePivot())) {
                 this.startActionActivity(workflow.getID(), pivot_ids[0]);
+                // Closed as after a download, so it is not started again on resume or return
+                this.finish();
             }
             // If there is more than one pivot or if there is only one pivot and showSinglePivot is "yes" show select pivot view
             else {

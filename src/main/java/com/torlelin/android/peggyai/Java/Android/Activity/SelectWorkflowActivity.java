@@ -56,17 +56,16 @@ import org.json.JSONObject;
 public class SelectWorkflowActivity extends AppCompatActivity implements ServerResponseListener
 {
 	// closing this handler continues to the next activity once a confirm dialog is dismissed
-	static Handler logHandler;
+	Handler logHandler;
 
 	/**
-	 * Set by a tap in the link list and cleared when a confirm dialog is cancelled;
-	 * startNextActivity reads it whenever a connection is present.
+	 * Set by a tap in the link list and cleared when a confirm dialog is cancelled or a workflow
+	 * is tapped in the offline list; startNextActivity opens it whenever it is set.
 	 */
 	static Link selectedLink;
 	
 	/**
-	 * Only set from the offline workflow list and read only on the offline path of
-	 * startNextActivity.
+	 * Only set from the offline workflow list and read only when no link is selected.
 	 */
 	static Workflow selectedWorkflow;
 	
@@ -298,8 +297,8 @@ public class SelectWorkflowActivity extends AppCompatActivity implements ServerR
 
 		Workflows workflowsTable = new Workflows(this);
 
-		// Only pivots[0] is used, so this needs at least one stored pivot.
-		final Workflow[] workflows = workflowsTable.getForPivot(pivots[0]);
+		// Only pivots[0] is used; with no stored pivot there is no list.
+		final Workflow[] workflows = pivots == null ? null : workflowsTable.getForPivot(pivots[0]);
 
 		if(workflows != null) {
 			String[] pivotNames = getWorkflowNames(workflows);
@@ -317,6 +316,7 @@ public class SelectWorkflowActivity extends AppCompatActivity implements ServerR
 
 
 					selectedWorkflow = workflows[(int) l];
+					selectedLink = null;
 
 					startNextActivity();
 
@@ -344,14 +344,14 @@ public class SelectWorkflowActivity extends AppCompatActivity implements ServerR
 	}
 
 	/**
-	 * Online, the choice comes from selectedLink; offline, it comes from selectedWorkflow. If the
-	 * link type matches no branch, the intent stays null.
+	 * The choice comes from selectedLink when a link was tapped, else from selectedWorkflow. If the
+	 * link type matches no branch, the intent stays null and nothing opens.
 	 */
 	private void startNextActivity(){
 
 		Intent nextActivityIntent = null;
 
-		if(NetworkHelper.hasConnection(this)) {
+		if(selectedLink != null) {
 
 			if (selectedLink.getType().equals(Link.TYPE_WORKFLOW)) {
 
@@ -376,7 +376,9 @@ public class SelectWorkflowActivity extends AppCompatActivity implements ServerR
 			nextActivityIntent.putExtra("workflow_id", selectedWorkflow.getID());
 		}
 
-		startActivity(nextActivityIntent);
+		if(nextActivityIntent != null) {
+			startActivity(nextActivityIntent);
+		}
 		
 	}
 	

@@ -40,10 +40,7 @@ public class SignUpActivity extends Activity implements ServerResponseListener{
 	
 	private EditText TEXT_BOX_ACCOUNT;
 
-	/**
-	 * Static, so each onCreate replaces the manager that earlier instances share.
-	 */
-	private static GoogleLocationManager googleLocationManager;
+	private GoogleLocationManager googleLocationManager;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

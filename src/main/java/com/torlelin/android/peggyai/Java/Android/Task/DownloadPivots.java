@@ -18,11 +18,7 @@ import org.json.JSONObject;
  * result under the event name "dn_pivots".
  */
 public class DownloadPivots extends AsyncTask<String, Void, Void> {
-    /**
-     * This field is static, so each new instance replaces the dialog that every running instance
-     * will show and cancel.
-     */
-    private static ProgressDialog dialog;
+    private final ProgressDialog dialog;
     private final Context context;
 
     public DownloadPivots(Context context) {

@@ -62,8 +62,8 @@ public class UploadPivots extends AsyncTask<String, Void, Void> {
 
             if (apiReturn != null) {
                 if (apiReturn.isNull("error")) {
-                    // Photos are uploaded only after the pivot upload succeeds, and the status of
-                    // the last photo overrides that success.
+                    // Photos are uploaded only after the pivot upload succeeds. The pivots are on
+                    // the server then, and a photo that fails stays stored for the next upload.
                     uploadPhotos();
                     status = 1;
                 } else {
@@ -84,8 +84,8 @@ public class UploadPivots extends AsyncTask<String, Void, Void> {
         Session userSession = new Session(context);
         Photos photosStorage = new Photos(context);
         String photo = photosStorage.getNextPhoto();
-        // The loop ends only when getNextPhoto returns null; deletion happens only on success, so
-        // a photo that keeps failing can be returned again.
+        // Deletion happens only on success, and the first photo that fails ends the loop, so it
+        // stays stored for the next upload.
         while (photo != null) {
             JSONObject savedPhoto = photosStorage.getPhoto(photo);
 
@@ -105,7 +105,7 @@ public class UploadPivots extends AsyncTask<String, Void, Void> {
                     errorMessage = apiReturn.getString("error");
                 }
             }
-            photo = photosStorage.getNextPhoto();
+            photo = apiReturn != null && apiReturn.isNull("error") ? photosStorage.getNextPhoto() : null;
         }
 
     }
