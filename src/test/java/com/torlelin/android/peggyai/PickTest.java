@@ -6,6 +6,8 @@ import static com.torlelin.android.peggyai.Host.items;
 import static com.torlelin.android.peggyai.Host.nextStarted;
 import static com.torlelin.android.peggyai.Host.press;
 import static com.torlelin.android.peggyai.Host.run;
+import static com.torlelin.android.peggyai.WorkflowTest.addUnknownBranch;
+import static com.torlelin.android.peggyai.WorkflowTest.changeAction;
 import static com.torlelin.android.peggyai.WorkflowTest.setTags;
 import static com.torlelin.android.peggyai.WorkflowTest.uploaded;
 import static org.junit.Assert.assertEquals;
@@ -26,6 +28,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,6 +124,84 @@ public class PickTest {
         screen = run("wf-assets", "pivot-valve12");
         clickItem(screen.findViewById(R.id.LIST_VIEW_SERVICES), 1);
         assertEquals("pivot-valve12", uploaded(server, "assets-skipped").getString("pivot"));
+    }
+
+    private static ListView list(ActionActivity screen, int id) {
+        return screen.findViewById(id);
+    }
+
+    @Test
+    public void branchesWithoutACheckAreSkipped() throws Exception {
+        addUnknownBranch("wf-locate", "pick-location");
+        addUnknownBranch("wf-locate", "pick-service");
+        ActionActivity screen = run("wf-locate", "pivot-pump7");
+        clickItem(list(screen, R.id.LIST_VIEW_LOCATIONS), 0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        clickItem(list(screen, R.id.LIST_VIEW_SERVICES), 0);
+        assertEquals("Filter swap", uploaded(server, "pick-service").getJSONObject("service").getString("name"));
+
+        addUnknownBranch("wf-geowork", "geo-pick");
+        screen = run("wf-geowork", "pivot-pump7");
+        clickItem(list(screen, R.id.LIST_VIEW_GEO_WORK), 0);
+        assertEquals("Trench A", uploaded(server, "geo-pick").getJSONObject("geowork").getString("name"));
+
+        addUnknownBranch("wf-assets", "pick-assets");
+        screen = run("wf-assets", "pivot-pump7");
+        clickItem(list(screen, R.id.LIST_VIEW_SERVICES), 0);
+        list(screen, R.id.LIST_VIEW_ASSETS).setItemChecked(0, true);
+        Host.click(screen, "Save");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Motor"), uploadedAssets());
+    }
+
+    @Test
+    public void aConfirmClosedWithoutAKnownCommandKeepsThePick() throws Exception {
+        final JSONObject sure = new JSONObject("{\"type\":\"default\",\"title\":\"Sure?\",\"msg\":\"Go on?\","
+                + "\"buttons\":[{\"txt\":\"Yes\",\"cmd\":\"continue\"},{\"txt\":\"Later\",\"cmd\":\"later\"}]}");
+        changeAction("wf-locate", "pick-location", action -> action.getJSONArray("branches").getJSONObject(0).put("confirm", sure));
+        changeAction("wf-locate", "pick-service", action -> action.getJSONArray("branches").getJSONObject(0).put("confirm", sure));
+        changeAction("wf-geowork", "geo-pick", action -> action.getJSONArray("branches").getJSONObject(0).put("confirm", sure));
+        changeAction("wf-assets", "pick-assets", action -> action.getJSONArray("branches").getJSONObject(3).put("confirm", sure));
+        // each pick goes on once with "Yes"
+        ActionActivity screen = run("wf-locate", "pivot-pump7");
+        clickItem(list(screen, R.id.LIST_VIEW_LOCATIONS), 0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        clickItem(list(screen, R.id.LIST_VIEW_SERVICES), 0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(screen.isFinishing());
+        screen = run("wf-geowork", "pivot-pump7");
+        clickItem(list(screen, R.id.LIST_VIEW_GEO_WORK), 0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(screen.isFinishing());
+        screen = run("wf-assets", "pivot-pump7");
+        clickItem(list(screen, R.id.LIST_VIEW_SERVICES), 0);
+        list(screen, R.id.LIST_VIEW_ASSETS).setItemChecked(0, true);
+        Host.click(screen, "Save");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(screen.isFinishing());
+        int acts = server.data().getJSONArray("acts").length();
+
+        // then "Later", a command no pick knows, closes the confirm and keeps the pick
+        screen = run("wf-locate", "pivot-pump7");
+        clickItem(list(screen, R.id.LIST_VIEW_LOCATIONS), 0);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(1, items(list(screen, R.id.LIST_VIEW_LOCATIONS)).size());
+        clickItem(list(screen, R.id.LIST_VIEW_LOCATIONS), 0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        clickItem(list(screen, R.id.LIST_VIEW_SERVICES), 0);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(screen.isFinishing());
+        screen = run("wf-geowork", "pivot-pump7");
+        clickItem(list(screen, R.id.LIST_VIEW_GEO_WORK), 0);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(screen.isFinishing());
+        screen = run("wf-assets", "pivot-pump7");
+        clickItem(list(screen, R.id.LIST_VIEW_SERVICES), 0);
+        list(screen, R.id.LIST_VIEW_ASSETS).setItemChecked(0, true);
+        Host.click(screen, "Save");
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(screen.isFinishing());
+        assertEquals(acts, server.data().getJSONArray("acts").length());
     }
 
     @Test

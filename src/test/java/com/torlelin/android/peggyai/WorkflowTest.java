@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.torlelin.android.peggyai.Java.Android.Activity.ActionActivity;
 import com.torlelin.android.peggyai.Java.Android.Activity.SelectWorkflowActivity;
 import com.torlelin.android.peggyai.Java.Class.Database.Pivots;
+import com.torlelin.android.peggyai.Java.Class.Database.Workflows;
 import com.torlelin.android.peggyai.Java.Class.Structure.Pivot;
 import com.torlelin.android.peggyai.Java.Class.User.Session;
 import com.torlelin.android.peggyai.host.ApiServer;
@@ -68,6 +69,34 @@ public class WorkflowTest {
                 return pivots.getJSONObject(i);
             }
         }
+    }
+
+    /** A change to an action of a stored workflow, as the server may send it. */
+    interface ActionChange {
+        void apply(JSONObject action) throws JSONException;
+    }
+
+    static void changeAction(String workflowId, String actionId, ActionChange change) throws JSONException {
+        Workflows workflows = new Workflows(Host.app());
+        JSONObject workflow = workflows.getForID(workflowId).toJSON();
+        JSONArray actions = workflow.getJSONArray("actions");
+        for (int i = 0; i < actions.length(); i++) {
+            if (actions.getJSONObject(i).getJSONObject("action").getString("$oid").equals(actionId)) {
+                change.apply(actions.getJSONObject(i));
+            }
+        }
+        workflows.update(workflowId, workflow);
+    }
+
+    /** Puts first a branch that the element has no check for. */
+    static void addUnknownBranch(String workflowId, String actionId) throws JSONException {
+        changeAction(workflowId, actionId, action -> {
+            JSONArray branches = new JSONArray().put(new JSONObject().put("branch", "later").put("next_action", JSONObject.NULL));
+            for (int i = 0; i < action.getJSONArray("branches").length(); i++) {
+                branches.put(action.getJSONArray("branches").get(i));
+            }
+            action.put("branches", branches);
+        });
     }
 
     static void setTags(String pivotId, String... tags) {
@@ -162,6 +191,16 @@ public class WorkflowTest {
         assertEquals("repair", choice.getString("branch"));
         assertEquals("How is the pump?", choice.getString("prompt"));
         assertTrue(screen.isFinishing());
+
+        // a button whose command the element does not know only closes the confirm
+        changeAction("wf-choice", "choice-state", action -> action.getJSONArray("branches").getJSONObject(1)
+                .getJSONObject("confirm").getJSONArray("buttons").getJSONObject(1).put("cmd", "later"));
+        screen = run("wf-choice", "pivot-pump7");
+        press(AlertDialog.BUTTON_POSITIVE);
+        Host.clickItem(screen.findViewById(R.id.LIST_VIEW_CHOICES), 2);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(screen.isFinishing());
+        assertEquals(1, server.data().getJSONArray("acts").length());
     }
 
     @Test
@@ -213,6 +252,15 @@ public class WorkflowTest {
         run("wf-gps", "pivot-pump7");
         assertTrue(uploaded(server, "gps-pivot").has("exception"));
         assertFalse(uploaded(server, "gps-again").has("exception"));
+
+        // a pivot with no stored position is not qualified
+        Pivots pivots = new Pivots(Host.app());
+        Pivot pump = pivots.getPivot("pivot-pump7");
+        pump.toJson().remove("gps");
+        pivots.update("pivot-pump7", pump.toJson());
+        ActionActivity screen = run("wf-gps", "pivot-pump7");
+        assertEquals(": No stored position to compare with your location.", dialogText());
+        assertFalse(screen.isFinishing());
     }
 
     @Test
@@ -241,6 +289,33 @@ public class WorkflowTest {
         pivots.update("pivot-pump7", untagged.toJson());
         run("wf-tags", "pivot-pump7");
         assertEquals("[\"new\"]", serverPivot(server, "pivot-pump7").getJSONArray("tags").toString());
+    }
+
+    @Test
+    public void branchesWithoutACheckAreSkipped() throws Exception {
+        addUnknownBranch("wf-input", "input-note");
+        ActionActivity screen = run("wf-input", "pivot-pump7");
+        Host.click(screen, "Continue");
+        assertEquals("How many leaks?", ((TextView) screen.findViewById(R.id.TEXT_VIEW_PROMPT)).getText().toString());
+
+        addUnknownBranch("wf-shift", "shift-start");
+        run("wf-shift", "pivot-pump7");
+        assertEquals("start", uploaded(server, "shift-start").getJSONObject("shift").getString("type"));
+
+        addUnknownBranch("wf-gps", "gps-pivot");
+        run("wf-gps", "pivot-pump7");
+        assertFalse(uploaded(server, "gps-pivot").has("exception"));
+
+        addUnknownBranch("wf-tags", "tags-sort");
+        run("wf-tags", "pivot-pump7");
+        assertEquals("[\"pump\",\"inspected\",\"checked\"]", serverPivot(server, "pivot-pump7").getJSONArray("tags").toString());
+
+        addUnknownBranch("wf-workflow", "hand-over");
+        run("wf-workflow", "pivot-pump7");
+        assertEquals("[{\"id\":{\"$oid\":\"wf-meter\"}}]", serverPivot(server, "pivot-pump7").getJSONArray("workflows").toString());
+
+        addUnknownBranch("wf-upload", "send");
+        assertTrue(run("wf-upload", "pivot-pump7").isFinishing());
     }
 
     @Test

@@ -45,8 +45,8 @@ public class ChoiceAction {
   private static Branch selectedBranch;
   private static Act act;
   /**
-   * -1 matches no case, so close() does nothing until a command sets a code. The code is not reset
-   * after a dialog closes.
+   * -1 matches no case, so close() does nothing unless a command set a code. Each close resets it,
+   * so a dialog closed without a known command does nothing.
    */
   private static int confirmResultCode = -1;
 // *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** ***
@@ -70,6 +70,7 @@ public class ChoiceAction {
           case CONTINUE: constructAct(selectedBranch); finishAction(selectedBranch); break;
           case CANCEL: ActionActivity.activity.cancelWorkflow(); break;
         }
+        confirmResultCode = -1;
       }
       @Override
       public void publish(LogRecord record) {}

@@ -67,16 +67,16 @@ public class GPSAction {
 			case QUALIFY:
 				// Qualify database value
 				qualifyReferenceOrPivot();
-				// Run branches
-				return GPSAction.runBranches();
+				// Run branches, once both positions are known
+				return location == null || workflowEngine.getWorkflowSession().googleLocation == null ? null : GPSAction.runBranches();
 		}
 		// Any other command type selects no branch, so null is passed on to proceedToNextStep.
 		return null;
 	}
 	
 	/**
-	 * If JSON extraction fails, gps and location keep their values from an earlier action, and
-	 * getRadius or getCoordinates can then read stale or null objects.
+	 * If the stored position can't be read, location is null, a message says so and no distance
+	 * is measured.
 	 */
 	private static void qualifyReferenceOrPivot(){
 		// Get Location Object
@@ -93,23 +93,25 @@ public class GPSAction {
 			}
 			// Extract position
 			location = gps.getJSONObject("loc");
-		} catch (JSONException e) {
-			// The exception is only logged, so execution carries on into the distance calculation.
+		} catch (JSONException | NullPointerException e) {
+			// No gps or loc object, or no reference act: there is nothing to measure from.
 			PeggyAILog.debug("start()", e);
+			location = null;
+			Dialogs.showMessage(ActionActivity.activity, "No stored position to compare with your location.");
 		}
 		// Get distance from database value location
-		if (workflowEngine.getWorkflowSession().googleLocation != null) {
+		if (location != null && workflowEngine.getWorkflowSession().googleLocation != null) {
 			// Distance from pivot/reference
 			distanceFromLocation = GPSHelper.
 					getDistanceFromLocation(	GPSAction.getLongitude(),
 												GPSAction.getLatitude(),
 												workflowEngine.getWorkflowSession().googleLocation.getLongitude(),
 												workflowEngine.getWorkflowSession().googleLocation.getLatitude());
-			// Distance and accuracy are only refreshed when a fix exists, otherwise the values
-			// from the previous action remain in place.
+			// Distance and accuracy are only refreshed when a fix exists, otherwise run() checks
+			// no branch.
 			currentAccuracy = (float) workflowEngine.getWorkflowSession().googleLocation.getAccuracy();
 		}
-		else{
+		else if (location != null) {
 			// Show location unavailable dialog
 			Dialogs.showLocationUnavailableDialog(ActionActivity.activity, GoogleLocationManager.locationServicesEnabled(ActionActivity.activity));
 		}
@@ -117,7 +119,7 @@ public class GPSAction {
 	
 	/**
 	 * Branches are tried in array order and the first check that returns true wins. If none
-	 * matches, the last branch that was constructed is returned anyway.
+	 * matches, or a check fails, null is returned.
 	 */
 	protected static Branch runBranches(){
 		// Get array of branches
@@ -137,16 +139,16 @@ public class GPSAction {
 			}
 			// Load the method to check on
 			String branchName = branch.getName();
-			// A branch named "in_range" resolves to branch_in_range, so a branch name needs a
-			// matching branch_ method in this class.
+			// A branch named "in_range" resolves to branch_in_range; a branch name without a
+			// matching branch_ method in this class is skipped.
 			Method method = ActionActivityHelper.createMethod(GPSAction.class, "branch_" + branchName, Branch.class);
-			// Invoke branch check and break if true
+			// Invoke branch check and return the branch if true
 			try {
 				// The checks are static, so the target is null. A check that returns true has
 				// already added its act.
-				result = (boolean) method.invoke(null, (branch));
+				result = method != null && (boolean) method.invoke(null, (branch));
 				if(result){
-					break;
+					return branch;
 				}
 			} catch (IllegalAccessException e) {
 				PeggyAILog.debug("invoke(result, ActionActivity.activity, branch)", e);
@@ -156,7 +158,7 @@ public class GPSAction {
 				break;
 			}
 		}
-		return branch;
+		return null;
 	}
 	
 	private static void branch_default(Branch defaultBranch){

@@ -47,7 +47,7 @@ public class InputAction {
 		switch (actionCommand) {
 			case COLLECT_TEXT:
 				// Free text gets word capitalisation and up to 20 visible lines.
-				editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		        editText.setSingleLine(false);
 		        editText.setMaxLines(20);
 				break;
@@ -128,8 +128,7 @@ public class InputAction {
 	}
 
 	/**
-	 * Unlike GPSAction, this returns null when nothing matches, so the caller can stay on the
-	 * current screen.
+	 * This returns null when nothing matches, so the caller can stay on the current screen.
 	 */
 	public static Branch runBranches(JSONArray jsonBranches){
 		// Get current branch
@@ -149,13 +148,12 @@ public class InputAction {
 			// Load the method to check on
 			try {
 				String branchName = branch.getName();
-				// If the method is missing, method stays null and the invoke call below throws a
-				// NullPointerException.
 				method = InputAction.class.getDeclaredMethod("branch_" + branchName, Branch.class);
 				method.setAccessible(true);
 			} catch (NoSuchMethodException e) {
-				// No such method found
+				// No such method found, so the branch has no check and is skipped
 				PeggyAILog.debug("run()", e);
+				continue;
 			}
 			// Invoke branch check and return the branch if true
 			try {

@@ -70,8 +70,8 @@ public class SelectAssetAction extends PickAction {
 	}
 
 	/**
-	 * Returns null if the method is not found; invokeBranchMethodForResult then throws a
-	 * NullPointerException.
+	 * Returns null if the method is not found; invokeBranchMethodForResult then counts the branch
+	 * as false.
 	 */
 	private static Method constructBranchMethod(String branchName) {
 		Method method = null;
@@ -87,7 +87,7 @@ public class SelectAssetAction extends PickAction {
 
 	private static boolean invokeBranchMethodForResult(Method method, Branch branch) {
 		try {
-			Boolean result = (Boolean) method.invoke(null, branch);
+			Boolean result = method != null && (Boolean) method.invoke(null, branch);
 			if (result) {
 				return true;
 			}

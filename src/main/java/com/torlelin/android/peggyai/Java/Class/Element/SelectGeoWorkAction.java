@@ -77,7 +77,8 @@ public class SelectGeoWorkAction extends PickAction {
 
 	private static boolean invokeBranchMethodForResult(Method method, Branch branch, JSONObject selectedGeoWork) {
 		try {
-			Boolean result = (Boolean) method.invoke(null, branch, selectedGeoWork);
+			// A branch without a method counts as false
+			Boolean result = method != null && (Boolean) method.invoke(null, branch, selectedGeoWork);
 			if (result) {
 				return true;
 			}

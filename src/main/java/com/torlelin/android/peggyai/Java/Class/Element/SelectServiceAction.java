@@ -87,9 +87,9 @@ public class SelectServiceAction extends PickAction {
 
     private static boolean invokeBranchMethodForResult(Method method, Branch branch, JSONObject selectedLocation) {
         try {
-            // Invoked with a null receiver, so branch methods must be static; a throwing branch
-            // method counts as false.
-            if ((boolean) method.invoke(null, branch, selectedLocation))
+            // Invoked with a null receiver, so branch methods must be static; a missing or throwing
+            // branch method counts as false.
+            if (method != null && (boolean) method.invoke(null, branch, selectedLocation))
                 return true;
         } catch (IllegalAccessException e) {
             PeggyAILog.debug("invoke(result, branch)", e);

@@ -63,18 +63,17 @@ public class ShiftAction {
             try {
                 String branchName = branch.getName();
                 // A branch named "x" needs a static method branch_x(Branch) on this class; only
-                // branch_default is declared here.
+                // branch_default is declared here, and a branch without one is skipped.
                 method = ShiftAction.class.getDeclaredMethod("branch_" + branchName, new Class[] { Branch.class });
                 method.setAccessible(true);
 
             } catch (NoSuchMethodException e) {
                 PeggyAILog.debug("runBranches()", e);
+                continue;
             }
 
             // check if branch is of interest
             try {
-                // If the lookup failed, method is null and this throws NullPointerException, which
-                // these catches do not handle.
                 result = (boolean) method.invoke(null, branch);
             } catch (IllegalAccessException e) {
                 PeggyAILog.debug("invoke(result, ActionActivity.activity, branch)", e);

@@ -76,9 +76,9 @@ public class TagAction {
             // static because they are invoked with a null receiver.
             method = ActionActivityHelper.createMethod(TagAction.class, "branch_" + branchName, Branch.class);
 
-            // check if branch is of interest
+            // check if branch is of interest; a branch without a method is not
             try {
-                branches_result = (boolean) method.invoke(null, branch);
+                branches_result = method != null && (boolean) method.invoke(null, branch);
             } catch (IllegalAccessException e) {
                 PeggyAILog.debug("invoke(result, branch)", e);
                 break;
@@ -114,7 +114,7 @@ public class TagAction {
 
             // run method and check validity
             try {
-                tags_result = (boolean) method.invoke(null, tag);
+                tags_result = method != null && (boolean) method.invoke(null, tag);
                 // Set before the result is checked; harmless since a false result falls through to
                 // the default branch.
                 branch = tag;

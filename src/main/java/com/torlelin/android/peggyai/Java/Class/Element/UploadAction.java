@@ -9,6 +9,7 @@ import com.torlelin.android.peggyai.Java.Class.Event.ServerResponseListener;
 import com.torlelin.android.peggyai.Java.Class.Event.ServerResponseReceivedEvent;
 import com.torlelin.android.peggyai.Java.Class.Structure.Act;
 import com.torlelin.android.peggyai.Java.Class.Structure.Branch;
+import com.torlelin.android.peggyai.Java.Class.Structure.Utility.Helper.ActionActivityHelper;
 import com.torlelin.android.peggyai.Java.Class.Structure.WorkflowEngine;
 
 import java.lang.reflect.Method;
@@ -59,9 +60,9 @@ public class UploadAction {
                 // "default" resolves branch_default.
                 String branchName = branchJSON.getString("branch");
 
-                // create methods to run
-                Method method = UploadAction.class.getDeclaredMethod("branch_" + branchName, new Class[] { Context.class, Branch.class });
-                method.setAccessible(true);
+                // create methods to run; a branch without one is skipped
+                Method method = ActionActivityHelper.createMethod(UploadAction.class, "branch_" + branchName, Context.class, Branch.class);
+                if (method == null) continue;
 
                 //create return variable
                 Object result;

@@ -134,12 +134,15 @@ public class Dialogs {
         if(firstButton != null){
             builder.setPositiveButton(firstButton.getButtonText(), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    // The command must name a static method of callingClass that takes one
-                    // DialogInterface argument, because it is invoked with a null receiver. An
-                    // exception thrown inside that method is logged and not rethrown.
+                    // The command names a static method of callingClass that takes one
+                    // DialogInterface argument, because it is invoked with a null receiver; a
+                    // command with no such method only closes the dialog. An exception thrown
+                    // inside that method is logged and not rethrown.
                     Method method = ActionActivityHelper.createMethod(callingClass, firstButton.getButtonCommand(), new Class[]{DialogInterface.class});
                     try {
-                        method.invoke(null, dialog);
+                        if(method != null) {
+                            method.invoke(null, dialog);
+                        }
                     }catch(IllegalAccessException e) {
                         PeggyAILog.debug("invoke()", e);
                     }catch(InvocationTargetException e) {
@@ -155,7 +158,9 @@ public class Dialogs {
                 public void onClick(DialogInterface dialog, int id) {
                     Method method = ActionActivityHelper.createMethod(callingClass, secondButton.getButtonCommand(), new Class[]{DialogInterface.class});
                     try {
-                        method.invoke(null, dialog);
+                        if(method != null) {
+                            method.invoke(null, dialog);
+                        }
                     }catch(IllegalAccessException e) {
                         PeggyAILog.debug("invoke()", e);
                     }catch(InvocationTargetException e) {

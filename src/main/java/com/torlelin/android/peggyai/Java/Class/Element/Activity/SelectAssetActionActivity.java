@@ -50,8 +50,8 @@ public class SelectAssetActionActivity extends SelectAssetAction
 			@Override
 			public void close()
 			{
-				// confirmResultCode keeps its last value between dialogs, so a dismiss with no
-				// command repeats the previous outcome, or does nothing while it is still -1.
+				// Each close resets confirmResultCode, so a dismiss with no known command does
+				// nothing.
 				switch (confirmResultCode)
 				{
 					case 1:
@@ -66,6 +66,7 @@ public class SelectAssetActionActivity extends SelectAssetAction
 						ActionActivity.activity.cancelWorkflow();
 						break;
 				}
+				confirmResultCode = -1;
 			}
 
 			@Override

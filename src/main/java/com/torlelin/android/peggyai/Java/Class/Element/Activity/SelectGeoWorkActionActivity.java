@@ -80,8 +80,8 @@ public class SelectGeoWorkActionActivity extends SelectGeoWorkAction {
         initFilterSet(0);
         initUI();
 
-        // close() acts on the last stored code; code 2 adds the act that branch_default built
-        // during runBranches.
+        // close() acts on the code the dialog's command stored, then resets it; code 2 adds the act
+        // that branch_default built during runBranches.
         confirmDialogCloseHandler = new Handler() {
             @Override
             public void close() {
@@ -94,6 +94,7 @@ public class SelectGeoWorkActionActivity extends SelectGeoWorkAction {
                         ActionActivity.activity.proceedToNextStep(selectedBranch);
                         break;
                 }
+                confirmResultCode = -1;
             }
 
             @Override

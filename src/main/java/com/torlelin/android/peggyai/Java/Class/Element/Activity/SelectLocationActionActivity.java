@@ -28,8 +28,8 @@ import org.json.JSONObject;
 public class SelectLocationActionActivity extends SelectLocationAction {
 	
 	/**
-	 * Set only by cmd_stay (1) or cmd_continue (2). Any other value makes the dismiss handler do
-	 * nothing.
+	 * Set only by cmd_stay (1) or cmd_continue (2), and reset by each close. Any other value makes
+	 * the dismiss handler do nothing.
 	 */
 	private static int confirmResultCode = -1;
 	
@@ -63,6 +63,7 @@ public class SelectLocationActionActivity extends SelectLocationAction {
 					ActionActivity.activity.proceedToNextStep(selectedBranch);
 					break;
 				}
+				confirmResultCode = -1;
 			}
 	    		
 			@Override

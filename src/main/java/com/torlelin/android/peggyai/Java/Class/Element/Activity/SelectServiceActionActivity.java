@@ -27,7 +27,8 @@ import org.json.JSONObject;
 public class SelectServiceActionActivity extends SelectServiceAction{
 	
 	/**
-	 * Set only by cmd_stay (1) or cmd_continue (2). Other values leave the dismiss handler inert.
+	 * Set only by cmd_stay (1) or cmd_continue (2), and reset by each close. Other values leave the
+	 * dismiss handler inert.
 	 */
 	private static int confirmResultCode = -1;
 	
@@ -57,6 +58,7 @@ public class SelectServiceActionActivity extends SelectServiceAction{
 					ActionActivity.activity.proceedToNextStep(selectedBranch);
 					break;
 				}
+				confirmResultCode = -1;
 			}
 	    		
 			@Override

@@ -44,10 +44,10 @@ public class WorkflowAction
             for (Branch branch : pickElementBranches)
             {
                 String branchName = branch.getName();
-                // A branch name with no matching method fails here.
+                // A branch name with no matching method is skipped.
                 Method method = ActionActivityHelper.createMethod(WorkflowAction.class, "branch_" + branchName, Branch.class);
                 // The method must return a Boolean. A null return fails on unboxing.
-                if ((Boolean) method.invoke(null, branch))
+                if (method != null && (Boolean) method.invoke(null, branch))
                 {
                     break;
                 }
