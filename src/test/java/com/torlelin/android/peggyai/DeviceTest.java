@@ -10,8 +10,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.camera2.CameraManager;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -20,6 +23,7 @@ import android.widget.TextView;
 import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.torlelin.android.peggyai.Java.Android.Activity.ActionActivity;
 import com.torlelin.android.peggyai.Java.Class.Database.Photos;
+import com.torlelin.android.peggyai.Java.Class.Database.Workflows;
 import com.torlelin.android.peggyai.host.ApiServer;
 import com.torlelin.android.peggyai.host.DeviceCamera;
 
@@ -27,7 +31,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /** The elements that need a camera, a video player or a barcode scanner, on the device stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +73,21 @@ public class DeviceTest {
         assertEquals(600, picture.getHeight());
         assertEquals(0, new Photos(screen).getPhotoCount());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theCameraIsClosedWhenItDisconnectsOrItsScreenGoes() {
+        ActionActivity screen = run("wf-photo", "pivot-pump7");
+        showPreviews(screen);
+        Shadows.shadowOf((CameraManager) screen.getSystemService(Context.CAMERA_SERVICE)).triggerDisconnect();
+        Host.idle();
+        assertEquals(1, DeviceCamera.camerasClosed());
+
+        ActivityController<ActionActivity> controller = Robolectric.buildActivity(ActionActivity.class,
+                new Intent(Host.app(), ActionActivity.class).putExtra("workflow_id", "wf-photo").putExtra("pivot_id", "pivot-pump7")).setup();
+        showPreviews(controller.get());
+        controller.pause().stop().destroy();
+        assertEquals(2, DeviceCamera.camerasClosed());
     }
 
     @Test
@@ -125,6 +147,21 @@ public class DeviceTest {
 
         assertEquals("safety-101", uploaded(server, "safety-video").getJSONObject("video").getString("id"));
         assertTrue(screen.isFinishing());
+
+        // a confirm that lets the User go on before the video plays goes on along the default branch
+        Workflows workflows = new Workflows(Host.app());
+        JSONObject video = workflows.getForID("wf-video").toJSON();
+        JSONObject action = video.getJSONArray("actions").getJSONObject(0);
+        action.put("youtube", "safety-102");
+        action.getJSONObject("confirm").getJSONArray("buttons").getJSONObject(1).put("txt", "Skip").put("cmd", "continue");
+        action.getJSONArray("branches").getJSONObject(0).put("next_action", new JSONObject().put("$oid", "after-video"));
+        video.getJSONArray("actions").put(new JSONObject("{\"action\":{\"$oid\":\"after-video\"},\"element\":1,\"command\":\"return\","
+                + "\"server\":{\"type\":\"skipped\"},\"branches\":[{\"branch\":\"default\",\"next_action\":null}]}"));
+        workflows.update("wf-video", video);
+        run("wf-video", "pivot-pump7");
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("safety-102", uploaded(server, "safety-video").getJSONObject("video").getString("id"));
+        assertEquals("skipped", uploaded(server, "after-video").getJSONObject("server").getString("type"));
     }
 
     @Test

@@ -32,8 +32,9 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 /**
  * Stand-in for the device's camera and screen, which this machine lacks, with the shadows beside
  * it: a back camera whose still capture is an 800x600 JPEG of its scene (blue above, green
- * below); a screen that makes the surfaces of previews on view; and a scanner camera that hands a
- * frame of the barcode in view to the barcode detector.
+ * below); a screen that makes the surfaces of previews on view and destroys them when the view
+ * leaves it; and a scanner camera that hands a frame of the barcode in view to the barcode
+ * detector.
  */
 public final class DeviceCamera {
 
@@ -42,6 +43,8 @@ public final class DeviceCamera {
 
     /** The JPEG of the latest still capture. */
     static byte[] still;
+    /** How often the app has closed the camera it opened. */
+    static int closes;
     /** The detector the app built last, and the scanner camera feeding it once started. */
     static Detector<?> detector;
     static Object scanning;
@@ -59,15 +62,31 @@ public final class DeviceCamera {
         CameraManager cameraManager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cameraManager).addCamera("0", characteristics);
         still = null;
+        closes = 0;
         detector = null;
         scanning = null;
         barcodeInView = null;
     }
 
-    /** Makes the surfaces of the previews on the screen, as drawing the screen does on a device. */
+    /**
+     * Makes the surfaces of the previews on the screen, as drawing the screen does on a device,
+     * and destroys each when its view leaves the window.
+     */
     public static void showPreviews(View view) {
         if (view instanceof TextureView && ((TextureView) view).getSurfaceTextureListener() != null) {
-            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 800, 600);
+            final TextureView.SurfaceTextureListener listener = ((TextureView) view).getSurfaceTextureListener();
+            final SurfaceTexture texture = new SurfaceTexture(false);
+            listener.onSurfaceTextureAvailable(texture, 800, 600);
+            view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    listener.onSurfaceTextureDestroyed(texture);
+                }
+            });
         }
         if (view instanceof SurfaceView) {
             SurfaceHolder holder = ((SurfaceView) view).getHolder();
@@ -114,6 +133,11 @@ public final class DeviceCamera {
         paint.setColor(Color.GREEN);
         canvas.drawRect(0, height / 2f, width, height, paint);
         return bitmap;
+    }
+
+    /** How often the app has closed the camera it opened. */
+    public static int camerasClosed() {
+        return closes;
     }
 
     /** The still capture: a JPEG of the scene. */

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowCameraDeviceImpl;
 
 /**
  * Stand-in for the camera device (see DeviceCamera): as on a device, a session asked for without a
- * handler reports to the calling thread's looper.
+ * handler reports to the calling thread's looper, and the camera knows when the app closes it.
  */
 @Implements(CameraDeviceImpl.class)
 public class ShadowCameraDevice extends ShadowCameraDeviceImpl {
@@ -25,5 +25,12 @@ public class ShadowCameraDevice extends ShadowCameraDeviceImpl {
     protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler)
             throws CameraAccessException {
         super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+    }
+
+    @Implementation
+    @Override
+    protected void close() {
+        super.close();
+        DeviceCamera.closes++;
     }
 }

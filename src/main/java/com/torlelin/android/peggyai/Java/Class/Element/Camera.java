@@ -14,6 +14,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.TotalCaptureResult;
+import android.media.Image;
 import android.media.ImageReader;
 import android.media.ThumbnailUtils;
 import android.os.Handler;
@@ -56,8 +57,8 @@ public class Camera {
 //  *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** ***
   private static final int IMAGE_HEIGHT = 600;
   /**
-   * The reader asks for 600x600 JPEG frames; rotatePhoto then center-crops each saved photo to a
-   * square.
+   * The reader asks for the smallest JPEG size the camera offers that covers 600x600; rotatePhoto
+   * then center-crops each saved photo to a square.
    */
   private static final int IMAGE_WIDTH = 600;
 //  *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** ***
@@ -118,6 +119,11 @@ public class Camera {
               public void onSurfaceTextureUpdated(SurfaceTexture surface) {}
               @Override
               public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+                // The camera is released with its preview when the screen leaves it, and opened
+                // again when a texture becomes available.
+                if (deviceCamera != null) {
+                  deviceCamera.close();
+                }
                 return true;
               }
               @Override
@@ -150,16 +156,26 @@ public class Camera {
 //  Init Surfaces
 //  *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** ***
   private static void initImageReader(){
+    // A size the camera offers, the smallest that covers IMAGE_WIDTH x IMAGE_HEIGHT.
+    Size size = jpegSizes[0];
+    for (Size offered : jpegSizes) {
+      if (offered.getWidth() >= IMAGE_WIDTH && offered.getHeight() >= IMAGE_HEIGHT && offered.getWidth() * offered.getHeight() < size.getWidth() * size.getHeight()) {
+        size = offered;
+      }
+    }
     // maxImages of 1 means the reader holds at most one image at a time.
-    jpegImageReader = ImageReader.newInstance(IMAGE_WIDTH, IMAGE_HEIGHT, ImageFormat.JPEG, 1);
+    jpegImageReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.JPEG, 1);
     jpegImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
       @Override
       public void onImageAvailable(ImageReader reader) {
         // For JPEG, plane 0 holds the whole compressed file.
-        ByteBuffer byteBuffer =  reader.acquireNextImage().getPlanes()[0].getBuffer();
+        Image image = reader.acquireNextImage();
+        ByteBuffer byteBuffer =  image.getPlanes()[0].getBuffer();
 
         byte[] bytes = new byte[byteBuffer.remaining()];
         byteBuffer.get(bytes);
+        // Released, so the reader can hand out its next image.
+        image.close();
         bytes= rotatePhoto(bytes);
         // The branch named "default" is always taken after a photo.
         Branch branch = BranchHelper.getBranch(ActionActivity.activity.getWorkflowSession().action.getJsonBranches(), "default");
@@ -188,9 +204,13 @@ public class Camera {
           startCaptureSession();
         }
         @Override
-        public void onDisconnected(CameraDevice camera) {}
+        public void onDisconnected(CameraDevice camera) {
+          camera.close();
+        }
         @Override
-        public void onError(CameraDevice camera, int error) {}
+        public void onError(CameraDevice camera, int error) {
+          camera.close();
+        }
       }, null);
 
     } catch (CameraAccessException e) {
@@ -273,9 +293,10 @@ public class Camera {
 //  Get Device Orientation.
 //  *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** ***
   private static int getDeviceRotation() {
-    // Returns a Surface.ROTATION_* constant (0 to 3), not degrees.
+    // The display's Surface.ROTATION_* constant (0 to 3) in degrees of the device's orientation,
+    // which turns the other way.
     int rotation = ((WindowManager) ActionActivity.activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
-    return rotation;
+    return (360 - rotation * 90) % 360;
   }
 //  *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** ***
 //  Capture Image.
@@ -287,8 +308,9 @@ public class Camera {
       builder.addTarget(jpegCaptureSurface);
       // For testing to see if lens shading is causing green tint.
       builder.set(CaptureRequest.STATISTICS_LENS_SHADING_MAP_MODE, CameraMetadata.STATISTICS_LENS_SHADING_MAP_MODE_OFF);
-      // rotatePhoto later computes the same angle again and applies it to the decoded pixels.
-      builder.set(CaptureRequest.JPEG_ORIENTATION, Camera.getJpegOrientation(cameraCharacteristics, Camera.getDeviceRotation()));
+      // Unrotated pixels are asked for, as rotatePhoto computes the angle and turns the decoded
+      // pixels itself.
+      builder.set(CaptureRequest.JPEG_ORIENTATION, 0);
       CaptureRequest request = builder.build();
       CameraCaptureSession.CaptureCallback callback = new CameraCaptureSession.CaptureCallback() {
         @Override

@@ -22,6 +22,7 @@ import com.torlelin.android.peggyai.Java.Class.Structure.Utility.Helper.BranchHe
 import com.torlelin.android.peggyai.R;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -99,6 +100,9 @@ public class ScanBarcodeAction {
             }
         });
 
+        // Only the first frame with a barcode finishes the action; frames that arrive before the
+        // UI thread releases the detector are dropped.
+        final AtomicBoolean detected = new AtomicBoolean();
         barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
             @Override
             public void release() {
@@ -110,7 +114,7 @@ public class ScanBarcodeAction {
                 // Only the first detected barcode is used, and the branch is chosen on the
                 // detector thread.
                 final SparseArray<Barcode> barcodes = detections.getDetectedItems();
-                if (barcodes.size() > 0) {
+                if (barcodes.size() > 0 && detected.compareAndSet(false, true)) {
                     barcode = barcodes.valueAt(0);
                     // Select branch based on conditions (run)
 					selectedBranch = ScanBarcodeAction.run();
@@ -140,8 +144,7 @@ public class ScanBarcodeAction {
 				ScanBarcodeAction.branch_default(defaultBranch);
 				return defaultBranch;
 			case QUALIFY:
-				// The default branch is excluded, so with no match the last branch tried is
-				// returned.
+				// The default branch is excluded, so with no match null is returned.
 				return ScanBarcodeAction.runBranches();
 		}
 		return null;
@@ -163,7 +166,8 @@ public class ScanBarcodeAction {
 			Boolean result;
 			// Invoke branch check
 			try {
-				result = (boolean) method.invoke(null, (selectedBranch));
+				// A branch without a method is not a match
+				result = method != null && (boolean) method.invoke(null, (selectedBranch));
 				if (result) {
 					return selectedBranch;
 				}
@@ -175,7 +179,7 @@ public class ScanBarcodeAction {
 				break;
 			}
 		}
-		return selectedBranch;
+		return null;
 	}
 	
 	private static void finishAction(Branch branch) {

@@ -84,8 +84,6 @@ public class VideoAction extends Fragment {
 						public void onVideoEnded() {
 							int end = player.getCurrentTimeMillis() / 1000;
 							YPlayer.setFullscreen(false);
-							// The branch is set only here, so proceed() called from a dialog
-							// command relies on the video having ended first.
 							selectedBranch = ActionActivity.activity.getWorkflowSession().action.getDefaultBranch();
 							JSONObject confirmObject = selectedBranch.getJsonObject("confirm");
 
@@ -124,7 +122,8 @@ public class VideoAction extends Fragment {
 
 			@Override
 			public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult youTubeInitializationResult) {
-
+				// Without a player the step can't go on, so the User is told and the screen closes.
+				Dialogs.showMessageFinishActivity(ActionActivity.activity, "Video unavailable", youTubeInitializationResult.toString());
 			}
 		});
 		return view;
@@ -148,6 +147,9 @@ public class VideoAction extends Fragment {
 	}
 
 	private static void startVideoAction() {
+		// The branch and video of this action, for a confirm's continue before playback too.
+		selectedBranch = ActionActivity.activity.getWorkflowSession().action.getDefaultBranch();
+		VIDEO_ID = ActionActivity.activity.getWorkflowSession().action.getString("youtube");
 		// An action-level confirm is shown before playback; cmd_ok or cmd_stay then loads and
 		// plays the video.
 		JSONObject confirmObject = ActionActivity.activity.getWorkflowSession().action.getConfirm();
