@@ -99,6 +99,13 @@ public class WorkflowTest {
         });
     }
 
+    static void removeFromPivot(String pivotId, String key) {
+        Pivots pivots = new Pivots(Host.app());
+        Pivot pivot = pivots.getPivot(pivotId);
+        pivot.toJson().remove(key);
+        pivots.update(pivotId, pivot.toJson());
+    }
+
     static void setTags(String pivotId, String... tags) {
         Pivots pivots = new Pivots(Host.app());
         Pivot pivot = pivots.getPivot(pivotId);
@@ -254,10 +261,7 @@ public class WorkflowTest {
         assertFalse(uploaded(server, "gps-again").has("exception"));
 
         // a pivot with no stored position is not qualified
-        Pivots pivots = new Pivots(Host.app());
-        Pivot pump = pivots.getPivot("pivot-pump7");
-        pump.toJson().remove("gps");
-        pivots.update("pivot-pump7", pump.toJson());
+        removeFromPivot("pivot-pump7", "gps");
         ActionActivity screen = run("wf-gps", "pivot-pump7");
         assertEquals(": No stored position to compare with your location.", dialogText());
         assertFalse(screen.isFinishing());
@@ -283,10 +287,7 @@ public class WorkflowTest {
         assertEquals("[\"pump\"]", serverPivot(server, "pivot-pump7").getJSONArray("tags").toString());
         assertTrue(screen.isFinishing());
 
-        Pivots pivots = new Pivots(Host.app());
-        Pivot untagged = pivots.getPivot("pivot-pump7");
-        untagged.toJson().remove("tags");
-        pivots.update("pivot-pump7", untagged.toJson());
+        removeFromPivot("pivot-pump7", "tags");
         run("wf-tags", "pivot-pump7");
         assertEquals("[\"new\"]", serverPivot(server, "pivot-pump7").getJSONArray("tags").toString());
     }
