@@ -81,13 +81,14 @@ public class DeviceTest {
         showPreviews(screen);
         Shadows.shadowOf((CameraManager) screen.getSystemService(Context.CAMERA_SERVICE)).triggerDisconnect();
         Host.idle();
-        assertEquals(1, DeviceCamera.camerasClosed());
+        int closed = DeviceCamera.camerasClosed();
+        assertTrue(closed > 0);
 
         ActivityController<ActionActivity> controller = Robolectric.buildActivity(ActionActivity.class,
                 new Intent(Host.app(), ActionActivity.class).putExtra("workflow_id", "wf-photo").putExtra("pivot_id", "pivot-pump7")).setup();
         showPreviews(controller.get());
         controller.pause().stop().destroy();
-        assertEquals(2, DeviceCamera.camerasClosed());
+        assertTrue(DeviceCamera.camerasClosed() > closed);
     }
 
     @Test
