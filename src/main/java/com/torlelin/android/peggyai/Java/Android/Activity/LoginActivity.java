@@ -135,8 +135,8 @@ public class LoginActivity extends Activity implements ServerResponseListener {
     }
 
     public void initBuildVersionTextView() {
-        TextView buildVersioN_textView = (TextView) findViewById(R.id.TEXT_VIEW_BUILD_VERSION);
-        buildVersioN_textView.setText("1.2.15");
+        TextView buildVersionTextView = (TextView) findViewById(R.id.TEXT_VIEW_BUILD_VERSION);
+        buildVersionTextView.setText("1.2.15");
     }
 
     public void loginButtonClicked(View v) {

@@ -175,7 +175,7 @@ public class GPSAction {
 	 */
 	private static boolean branch_in_range(Branch branch){
 		if(GPSHelper.inRange(distanceFromLocation, GPSAction.getRadius(), currentAccuracy)){
-			Act act = GPSAction.createGPSActQuallify(branch);
+			Act act = GPSAction.createGPSActQualify(branch);
 			// Add action to acts list
 			workflowEngine.getWorkflowSession().acts.add(act);
 			return true;
@@ -187,7 +187,7 @@ public class GPSAction {
 	
 	private static boolean branch_out_of_range(Branch branch){
 		if(!GPSHelper.inRange(distanceFromLocation, GPSAction.getRadius(), currentAccuracy)){
-			Act act = GPSAction.createGPSActQuallify(branch);
+			Act act = GPSAction.createGPSActQualify(branch);
 			// Add action to acts list
 			workflowEngine.getWorkflowSession().acts.add(act);
 			return true;
@@ -242,7 +242,7 @@ public class GPSAction {
 	 * Unlike the collect act, this records the radius and the distance that were used for the
 	 * range decision.
 	 */
-	private static Act createGPSActQuallify(Branch branch){
+	private static Act createGPSActQualify(Branch branch){
 		// New Act
 		Act act = new Act(workflowEngine);
 		// New gps object
@@ -263,7 +263,7 @@ public class GPSAction {
 			gps.put("distance", distanceFromLocation);
 			gps.put("accuracy", currentAccuracy);
 		} catch (JSONException e) {
-			PeggyAILog.debug("createGPSActQuallify", e);
+			PeggyAILog.debug("createGPSActQualify", e);
 			return null;
 		}
 		// Add exception

@@ -48,7 +48,7 @@ public class GeoWeaConfirmParser
         return type;
     }
 
-    public String getTittle()
+    public String getTitle()
     {
         try
         {
@@ -56,7 +56,7 @@ public class GeoWeaConfirmParser
         }
         catch (JSONException e)
         {
-            PeggyAILog.debug("getTittle()", e);
+            PeggyAILog.debug("getTitle()", e);
             return null;
         }
     }

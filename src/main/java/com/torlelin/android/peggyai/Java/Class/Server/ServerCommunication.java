@@ -25,7 +25,7 @@ public class ServerCommunication {
     protected static HttpURLConnection executePost(String API, String controller, String command, JSONObject jata) {
         HttpURLConnection connection = establishConnection(API, controller, command);
         ServerCommunicationHelper.configureForPost(connection);
-        ServerCommunicationHelper.writeToOutputStrem(connection, jata);
+        ServerCommunicationHelper.writeToOutputStream(connection, jata);
         return connection;
     }
 

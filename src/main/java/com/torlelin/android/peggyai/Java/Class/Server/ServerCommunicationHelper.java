@@ -65,7 +65,7 @@ public class ServerCommunicationHelper {
      * Sends the JSON form-encoded as the single field "jata". A null jata throws a
      * NullPointerException here, which is not caught.
      */
-    public static void writeToOutputStrem(HttpURLConnection connection, JSONObject jata) {
+    public static void writeToOutputStream(HttpURLConnection connection, JSONObject jata) {
         // The writer is closed on every path, a failed write too.
         try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(connection.getOutputStream(), "UTF-8")) {
             String data = "jata" + '=' + URLEncoder.encode(jata.toString(), "UTF-8");

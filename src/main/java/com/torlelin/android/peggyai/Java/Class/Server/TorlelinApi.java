@@ -31,7 +31,7 @@ public class TorlelinApi extends ServerCommunication {
 
     /**
      * Input that cannot be parsed leaves json null, and the POST then fails with a
-     * NullPointerException in writeToOutputStrem.
+     * NullPointerException in writeToOutputStream.
      */
     public static JSONObject create(String jsonAsString){
         JSONObject json = null;

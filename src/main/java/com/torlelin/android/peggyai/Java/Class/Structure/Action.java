@@ -194,11 +194,11 @@ public class Action {
         return null;
     }
 
-    public String getMesage(){
+    public String getMessage(){
         try {
             return action.getString("message");
         } catch (JSONException e) {
-            PeggyAILog.debug("getMesage()",e);
+            PeggyAILog.debug("getMessage()",e);
             return null;
         }
     }
@@ -252,7 +252,7 @@ public class Action {
             JSONObject jsonLookup = null;
             try {
                 jsonLookup = jsonLookups.getJSONObject(i);
-                String targetString = JsonHelper.textValuteAtPath(jsonLookup, path);
+                String targetString = JsonHelper.textValueAtPath(jsonLookup, path);
                 if(targetString.equals(filter)) {
                     filteredLookups.put(jsonLookup);
                 }

@@ -111,7 +111,7 @@ public class Pivot {
      * twice leaves one entry. If "workflows" is missing, the failure is caught by the catch-all
      * and logged.
      */
-    public void addWorkFlow(JSONObject workflow) {
+    public void addWorkflow(JSONObject workflow) {
         JSONArray workflows = getWorkflows();
         try {
 
@@ -129,7 +129,7 @@ public class Pivot {
             }
 
         } catch(Exception e) {
-            PeggyAILog.debug("addWorkFlow(JSONObject workflow)", e);
+            PeggyAILog.debug("addWorkflow(JSONObject workflow)", e);
         }
     }
 

@@ -56,7 +56,7 @@ public class WorkflowEngineSession {
         try {
             JSONArray add = branch.hasKey("add") ? branch.getAddWorkflows() : new JSONArray();
             for (int i = 0; i < add.length(); i++) {
-                pivot.addWorkFlow(add.getJSONObject(i));
+                pivot.addWorkflow(add.getJSONObject(i));
             }
             JSONArray remove = branch.hasKey("remove") ? branch.getRemoveWorkflows() : new JSONArray();
             for (int i = 0; i < remove.length(); i++) {

@@ -34,7 +34,7 @@ public class JsonHelper {
      * Walks the dot-separated path through nested objects and reads its last key as text; for
      * example "a.b.c" reads object.a.b.c.
      */
-    public static String textValuteAtPath(JSONObject object, String path) throws JSONException {
+    public static String textValueAtPath(JSONObject object, String path) throws JSONException {
         String[] keys = path.split("[.]");
         for (int i = 0; i < keys.length - 1; i++) {
             object = object.getJSONObject(keys[i]);

@@ -111,7 +111,7 @@ public class Dialogs {
      * cancelled, so it closes only through one of those buttons.
      */
     public static void showConfirmDialog(Context context, final Class callingClass, final GeoWeaConfirmParser parser, JSONObject sharedData, DialogInterface.OnDismissListener onDismissListener){
-        String title = parser.getTittle();
+        String title = parser.getTitle();
         String confirmType = parser.getType();
         String msg = parser.getUnparsedMessage();
         // Only "selection" confirms fill their message from sharedData. Every other type, or a

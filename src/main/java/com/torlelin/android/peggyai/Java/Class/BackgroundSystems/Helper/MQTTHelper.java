@@ -26,14 +26,14 @@ public class MQTTHelper {
     final String topic_alert = "alert/+";
     /**
      * These two wildcard topics are not used by subscribeToTopic, which only reads
-     * subsctiptionTopics.
+     * subscriptionTopics.
      */
     final String topic_user = "user/+";
 
     /*
     Abonnement particulier du client
      */
-    String[] subsctiptionTopics = null;
+    String[] subscriptionTopics = null;
 
     final String username = "YOUR_MQTT_USERNAME";
     final String password = "YOUR_MQTT_PASSWORD";
@@ -66,7 +66,7 @@ public class MQTTHelper {
      */
     public void configTopics (String[] topics) {
 
-        subsctiptionTopics = topics;
+        subscriptionTopics = topics;
 
     }
 
@@ -144,16 +144,16 @@ public class MQTTHelper {
     private void subscribeToTopic() {
 
         // With no configured topics the client stays connected but subscribes to nothing.
-        if (subsctiptionTopics == null || subsctiptionTopics.length == 0) {
+        if (subscriptionTopics == null || subscriptionTopics.length == 0) {
             return;
         }
 
         /*
         On prépare le tableau pour la souscription au sujets définis
          */
-        int[] qoss = new int[subsctiptionTopics.length];
+        int[] qoss = new int[subscriptionTopics.length];
         // Every topic is subscribed at QoS 0, so messages may be lost and are never redelivered.
-        for (int index = 0; index < subsctiptionTopics.length; index++) {
+        for (int index = 0; index < subscriptionTopics.length; index++) {
             qoss[index] = 0;
         }
         /*
@@ -161,7 +161,7 @@ public class MQTTHelper {
          */
 
         try {
-            mqttAndroidClient.subscribe(subsctiptionTopics, qoss, null, new IMqttActionListener() {
+            mqttAndroidClient.subscribe(subscriptionTopics, qoss, null, new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken asyncActionToken) {
                     Log.w("Mqtt","Subscribed!");

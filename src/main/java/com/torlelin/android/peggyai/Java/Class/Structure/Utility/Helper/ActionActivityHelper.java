@@ -28,7 +28,7 @@ public class ActionActivityHelper {
      */
     public static void showMessage() {
         if (ActionActivity.activity.getWorkflowSession().action.isSet("message")) {
-            Dialogs.showMessage(ActionActivity.activity, ActionActivity.activity.getWorkflowSession().action.getMesage());
+            Dialogs.showMessage(ActionActivity.activity, ActionActivity.activity.getWorkflowSession().action.getMessage());
         }
     }
 }
