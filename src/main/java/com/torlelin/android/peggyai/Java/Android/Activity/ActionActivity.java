@@ -118,7 +118,7 @@ public class ActionActivity extends FragmentActivity implements WorkflowEngine, 
         switch (item.getItemId()) {
             case R.id.logout:
                 // Read the stored user topics before logging out.
-                SharedPreferences pref = this.getSharedPreferences("SESSION_DATA", 0);
+                SharedPreferences pref = this.getSharedPreferences("SESSION_DATA", Context.MODE_PRIVATE);
                 String user_topics = pref.getString("user_topics", "");
                 try {
                     // An empty string is the default when no topics were stored, and it is skipped
@@ -128,7 +128,7 @@ public class ActionActivity extends FragmentActivity implements WorkflowEngine, 
 
                         for (int i = 0; i < user_topics_json.length(); i++) {
                             JSONObject topic = user_topics_json.getJSONObject(i);
-                            String json = topic.getString("topic");
+                            String topicName = topic.getString("topic");
                         }
                     }
                 } catch (JSONException e) {
@@ -157,7 +157,7 @@ public class ActionActivity extends FragmentActivity implements WorkflowEngine, 
     public ServerResponseListener createServerResponseListener() {
         // This listener only handles the "up_pivots" process, which is the batch upload sent by
         // upPivots().
-        ServerResponseListener serverResponseListener = new ServerResponseListener() {
+        return new ServerResponseListener() {
             @Override
             public void ResponseReceived(ServerResponseReceivedEvent event) {
                 if (event.getProcess().equals("up_pivots")) {
@@ -181,8 +181,6 @@ public class ActionActivity extends FragmentActivity implements WorkflowEngine, 
                 }
             }
         };
-
-        return serverResponseListener;
     }
 
     @Override
@@ -347,8 +345,7 @@ public class ActionActivity extends FragmentActivity implements WorkflowEngine, 
             json.put("pivots", pivots);
 
             // Upload the Pivot.
-            String json_st = json.toString();
-            BackGroundTask.Upload(activity, json_st, serverResponseListener);
+            BackGroundTask.Upload(activity, json.toString(), serverResponseListener);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
@@ -389,7 +386,7 @@ public class ActionActivity extends FragmentActivity implements WorkflowEngine, 
             String first_action = activity.getWorkflowSession().workflow.getFirstActionID();
             activity.getWorkflowSession().action = activity.getWorkflowSession().workflow.getAction(first_action);
             // Without a workflow the activity closes, and the pivot stays unchanged.
-            startAction(Actions.isMain((WorkflowEngine)this));
+            startAction(Actions.isMain(this));
         } else {
             activity.finish();
         }
@@ -416,7 +413,7 @@ public class ActionActivity extends FragmentActivity implements WorkflowEngine, 
                     // The next action id must exist in the current workflow, or startAction will
                     // get a null action.
                     activity.getWorkflowSession().action = activity.getWorkflowSession().workflow.getAction(next_action);
-                    startAction(Actions.isMain((WorkflowEngine)this));
+                    startAction(Actions.isMain(this));
                 }
             }
         }

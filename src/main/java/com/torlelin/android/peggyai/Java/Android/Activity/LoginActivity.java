@@ -255,7 +255,7 @@ public class LoginActivity extends Activity implements ServerResponseListener {
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             // Camera permission request
-            case 1002: {
+            case PermissionsHelper.REQUEST_CAMERA: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkPermissions();
                 } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -273,7 +273,7 @@ public class LoginActivity extends Activity implements ServerResponseListener {
                 break;
             }
             // Fine location permission request
-            case 1001: {
+            case PermissionsHelper.REQUEST_FINE_LOCATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     googleLocationManager.connect();
                     checkPermissions();

@@ -188,7 +188,7 @@ public class SelectPivotActivity extends AppCompatActivity implements ServerResp
             lv_pivot.setAdapter(aa_pivot);
         }
 
-        lv_pivot.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        lv_pivot.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

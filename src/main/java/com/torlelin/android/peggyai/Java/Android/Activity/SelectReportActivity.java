@@ -88,7 +88,7 @@ public class SelectReportActivity extends AppCompatActivity implements ServerRes
     public void initReportsList() {
 
         // Only build the list once reports have been loaded
-        if (false == (reports == null)) {
+        if (reports != null) {
             ListView lv_reports;
             ArrayAdapter<String> aa_reports;
             String[] reps = this.getReportNames();

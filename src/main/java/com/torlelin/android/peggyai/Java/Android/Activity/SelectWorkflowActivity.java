@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class SelectWorkflowActivity extends AppCompatActivity implements ServerResponseListener
 {
 	// closing this handler continues to the next activity once a confirm dialog is dismissed
-	Handler logHandler;
+	Handler confirmDialogCloseHandler;
 
 	/**
 	 * Set by a tap in the link list and cleared when a confirm dialog is cancelled or a workflow
@@ -85,7 +85,7 @@ public class SelectWorkflowActivity extends AppCompatActivity implements ServerR
 
 		// A java.util.logging Handler used only as a callback: publish and flush do nothing, and
 		// close() is what the confirm dialog's dismiss listener calls.
-		logHandler = new Handler() {
+		confirmDialogCloseHandler = new Handler() {
 			@Override
 			public void publish(LogRecord record) {
 
@@ -257,26 +257,26 @@ public class SelectWorkflowActivity extends AppCompatActivity implements ServerR
 		
 		// When getAll returns null, the list keeps whatever adapter it already had.
 		if(links != null) {
-			String[] pivotNames = getLinkNames(links);
+			String[] linkNames = getLinkNames(links);
 			
 			ListView listView = (ListView)findViewById(R.id.LIST_VIEW_WORKFLOWS);
 			
 			setHeader(listView);
 			
-			listView.setAdapter(new ListItemWrappingAdapter(this, pivotNames));
+			listView.setAdapter(new ListItemWrappingAdapter(this, linkNames));
 			
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> a, View v, int i, long l) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					
 					
 					// The row id is used as the index. The header is added with no data, so ids
 					// stay 0-based for the links.
-					selectedLink = links[(int) l];
+					selectedLink = links[(int) id];
 					
 					// Links with a "confirm" key wait for the dialog; the next screen opens from
-					// logHandler.close() when the dialog is dismissed.
+					// confirmDialogCloseHandler.close() when the dialog is dismissed.
 					if((selectedLink.hasKey("confirm"))){
 						showConfirmDialog(selectedLink);
 					}
@@ -301,21 +301,21 @@ public class SelectWorkflowActivity extends AppCompatActivity implements ServerR
 		final Workflow[] workflows = pivots == null ? null : workflowsTable.getForPivot(pivots[0]);
 
 		if(workflows != null) {
-			String[] pivotNames = getWorkflowNames(workflows);
+			String[] workflowNames = getWorkflowNames(workflows);
 
 			ListView listView = (ListView)findViewById(R.id.LIST_VIEW_WORKFLOWS);
 
 			setHeader(listView);
 
-			listView.setAdapter(new ListItemWrappingAdapter(this, pivotNames));
+			listView.setAdapter(new ListItemWrappingAdapter(this, workflowNames));
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> a, View v, int i, long l) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 
-					selectedWorkflow = workflows[(int) l];
+					selectedWorkflow = workflows[(int) id];
 					selectedLink = null;
 
 					startNextActivity();
@@ -408,7 +408,7 @@ public class SelectWorkflowActivity extends AppCompatActivity implements ServerR
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 
-					logHandler.close();
+					confirmDialogCloseHandler.close();
 				}
 			};
 

@@ -45,9 +45,9 @@ public class ListReports extends AsyncTask<String, Void, Void> {
 
         try {
             JSONObject apiReturn = null;
-            JSONObject responseData = new JSONObject(jsonData);
+            JSONObject requestData = new JSONObject(jsonData);
 
-            apiReturn = TorlelinApi.list_reports(responseData.toString());
+            apiReturn = TorlelinApi.list_reports(requestData.toString());
 
             if (apiReturn != null) {
                 if (apiReturn.isNull("error")) {

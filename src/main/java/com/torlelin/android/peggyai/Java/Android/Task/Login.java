@@ -66,12 +66,12 @@ public class Login extends AsyncTask<String, Void, Void> {
                             userSession.setBroker(topics.getString("broker"));
                         }
                         if (!topics.isNull("user")) {
-                            JSONArray support = topics.getJSONArray("user");
-                            userSession.setUserTopics(support.toString());
+                            JSONArray userTopics = topics.getJSONArray("user");
+                            userSession.setUserTopics(userTopics.toString());
                         }
                         if (!topics.isNull("persistent")) {
-                            JSONArray future = topics.getJSONArray("persistent");
-                            userSession.setPersistentTopics(future.toString());
+                            JSONArray persistentTopics = topics.getJSONArray("persistent");
+                            userSession.setPersistentTopics(persistentTopics.toString());
                         }
                     }
 

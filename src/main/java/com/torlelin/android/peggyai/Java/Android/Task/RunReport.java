@@ -43,9 +43,9 @@ public class RunReport extends AsyncTask<String, Void, Void> {
             JSONObject apiReturn = null;
             // Parsing and re-serializing the input checks that it is valid JSON; a malformed
             // string ends in the catch block with status -1.
-            JSONObject responseData = new JSONObject(jsonData);
+            JSONObject requestData = new JSONObject(jsonData);
 
-            apiReturn = TorlelinApi.run_report(responseData.toString());
+            apiReturn = TorlelinApi.run_report(requestData.toString());
 
             if (apiReturn != null) {
                 if (apiReturn.isNull("error")) {

@@ -89,12 +89,12 @@ public class UploadPivots extends AsyncTask<String, Void, Void> {
         while (photo != null) {
             JSONObject savedPhoto = photosStorage.getPhoto(photo);
 
-            JSONObject photoImpl = new JSONObject();
-            photoImpl.put("user_id", userSession.getUser().getId());
-            photoImpl.put("api_key", userSession.getApiKey());
-            photoImpl.put("photo", savedPhoto);
+            JSONObject photoRequest = new JSONObject();
+            photoRequest.put("user_id", userSession.getUser().getId());
+            photoRequest.put("api_key", userSession.getApiKey());
+            photoRequest.put("photo", savedPhoto);
 
-            JSONObject apiReturn = TorlelinApi.up_photos(photoImpl.toString());
+            JSONObject apiReturn = TorlelinApi.up_photos(photoRequest.toString());
 
             if (apiReturn != null) {
                 if (apiReturn.isNull("error")) {
