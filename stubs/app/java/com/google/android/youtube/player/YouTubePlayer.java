@@ -29,10 +29,6 @@ public interface YouTubePlayer {
         void onError(ErrorReason reason);
     }
 
-    interface OnFullscreenListener {
-        void onFullscreen(boolean fullscreen);
-    }
-
     enum ErrorReason {
         NOT_PLAYABLE
     }
@@ -46,6 +42,4 @@ public interface YouTubePlayer {
     void loadVideo(String videoId);
 
     void play();
-
-    int getCurrentTimeMillis();
 }

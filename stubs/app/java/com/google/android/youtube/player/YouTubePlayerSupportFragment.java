@@ -81,10 +81,5 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
                 }
             });
         }
-
-        @Override
-        public int getCurrentTimeMillis() {
-            return 0;
-        }
     }
 }

@@ -114,7 +114,7 @@ public class Camera {
     textureView.setSurfaceTextureListener
             (new TextureView.SurfaceTextureListener() {
               @Override
-              public void onSurfaceTextureSizeChanged(SurfaceTexture arg0, int arg1, int arg2) {}
+              public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {}
               @Override
               public void onSurfaceTextureUpdated(SurfaceTexture surface) {}
               @Override
@@ -127,7 +127,7 @@ public class Camera {
                 return true;
               }
               @Override
-              public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int arg1, int arg2) {
+              public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 // Stored before openCamera because initImageReader wraps this texture in the
                 // preview Surface once the device opens.
                 Camera.surfaceTexture = surfaceTexture;
@@ -366,7 +366,7 @@ public class Camera {
 //  Rotate Photo
 //  *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** ***
   private static byte[] rotatePhoto (byte[] bytes){
-    android.graphics.Matrix matrix = new Matrix();
+    Matrix matrix = new Matrix();
     int rotation = getJpegOrientation(cameraCharacteristics, getDeviceRotation());
     matrix.postRotate(rotation);
     // decodeByteArray returns null for undecodable bytes, and the getWidth call below would then

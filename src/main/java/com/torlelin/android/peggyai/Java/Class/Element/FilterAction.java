@@ -149,41 +149,41 @@ public class FilterAction {
 //  Filter On Object
 //  *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** ***
   private static JSONArray filterOnObject(JSONObject compareObject, JSONArray filterSet, String compareField) throws JSONException {
-    JSONArray t = new JSONArray();
+    JSONArray filtered = new JSONArray();
     for (int i = 0; i < filterSet.length(); i++) {
       JSONObject object = filterSet.getJSONObject(i);
       object = objectAtLookupPath(compareField, object);
       // Matches by serialized text, so equal content must also serialize with the same key order.
       if (object.toString().equals(compareObject.toString())) {
         // The whole item is kept, not the sub-object that was compared.
-        t.put(filterSet.getJSONObject(i));
+        filtered.put(filterSet.getJSONObject(i));
       }
     }
-    return t;
+    return filtered;
   }
 //  *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** ***
 //  Filter on Tag
 //  *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** ***
   private static JSONArray filterOnTag(String compareTag, JSONArray filterSet) throws JSONException {
-    JSONArray t = new JSONArray();
-    String[] arr;
+    JSONArray filtered = new JSONArray();
+    String[] tags;
     for (int i = 0; i < filterSet.length(); i++) {
       JSONObject object = filterSet.getJSONObject(i);
-      arr = JsonHelper.getStringArray(object, "tags");
-      for (String tag : arr) {
+      tags = JsonHelper.getStringArray(object, "tags");
+      for (String tag : tags) {
         // There is no break, so an item listing the tag twice is added twice.
         if (tag.equals(compareTag)) {
-          t.put(object);
+          filtered.put(object);
         }
       }
     }
-    return t;
+    return filtered;
   }
 //  *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** ***
 //  Filter On Number
 //  *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** ***
   private static JSONArray filterOnNumber(double compareNumber, String numberCompareField, String compareType, JSONArray filterSet) throws JSONException {
-    JSONArray t = new JSONArray();
+    JSONArray filtered = new JSONArray();
     for (int i = 0; i < filterSet.length(); i++) {
       JSONObject filterObject = filterSet.getJSONObject(i);
       // A missing or non-numeric field throws and fails the whole filter.
@@ -192,35 +192,35 @@ public class FilterAction {
       // scoring 7. An unknown compare type keeps nothing.
       switch (compareType) {
         case "lt":
-          if (compareNumber < score) t.put(filterObject);
+          if (compareNumber < score) filtered.put(filterObject);
           break;
         case "gt":
-          if (compareNumber > score) t.put(filterObject);
+          if (compareNumber > score) filtered.put(filterObject);
           break;
         case "eq":
-          if (compareNumber == score) t.put(filterObject);
+          if (compareNumber == score) filtered.put(filterObject);
           break;
         case "lte":
-          if (compareNumber <= score) t.put(filterObject);
+          if (compareNumber <= score) filtered.put(filterObject);
           break;
         case "gte":
-          if (compareNumber >= score) t.put(filterObject);
+          if (compareNumber >= score) filtered.put(filterObject);
           break;
         case "ne":
-          if (compareNumber != score) t.put(filterObject);
+          if (compareNumber != score) filtered.put(filterObject);
           break;
       }
     }
-    return t;
+    return filtered;
   }
 //  *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** ***
 //  Save New Filter Set
 //  *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** ***
   private static void saveNewFilterSet(JSONObject filter, JSONArray filterSetArray) {
-    String saveToFileName;
+    String filterSetName;
     try {
-      saveToFileName = filter.getString("save");
-      ActionActivity.activity.getWorkflowSession().workflow.addFilterSet(saveToFileName, filterSetArray);
+      filterSetName = filter.getString("save");
+      ActionActivity.activity.getWorkflowSession().workflow.addFilterSet(filterSetName, filterSetArray);
     } catch (JSONException e) {
       e.printStackTrace();
     }

@@ -109,7 +109,7 @@ public class GPSAction {
 												workflowEngine.getWorkflowSession().googleLocation.getLatitude());
 			// Distance and accuracy are only refreshed when a fix exists, otherwise run() checks
 			// no branch.
-			currentAccuracy = (float) workflowEngine.getWorkflowSession().googleLocation.getAccuracy();
+			currentAccuracy = workflowEngine.getWorkflowSession().googleLocation.getAccuracy();
 		}
 		else if (location != null) {
 			// Show location unavailable dialog
@@ -220,7 +220,7 @@ public class GPSAction {
 			// getLatitude read back.
 			coordinates.put(0, workflowEngine.getWorkflowSession().googleLocation.getLongitude());
 			coordinates.put(1, workflowEngine.getWorkflowSession().googleLocation.getLatitude());
-			currentAccuracy = (float) workflowEngine.getWorkflowSession().googleLocation.getAccuracy();
+			currentAccuracy = workflowEngine.getWorkflowSession().googleLocation.getAccuracy();
 			// Fill loc object
 			loc.put("type", "Point");
 			loc.put("coordinates", coordinates);

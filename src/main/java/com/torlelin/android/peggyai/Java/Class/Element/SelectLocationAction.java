@@ -37,18 +37,18 @@ public class SelectLocationAction extends PickAction {
         return locationStrings;
     }
 
-    protected static void constructAct(JSONObject selected_location) {
+    protected static void constructAct(JSONObject selectedLocation) {
         // Replaces the inherited static act, so each call starts a fresh act holding only this
         // location.
         act = new Act(ActionActivity.activity);
-        act.addJsonObject("location", selected_location);
+        act.addJsonObject("location", selectedLocation);
     }
 
     /**
      * Branches are tried in their stored order and the first whose method returns true wins; null
      * means none matched.
      */
-    protected static Branch runBranches(JSONObject result) {
+    protected static Branch runBranches(JSONObject selectedLocation) {
         Method method;
         Branch branch;
         Branch branchOfInterest = null;
@@ -61,7 +61,7 @@ public class SelectLocationAction extends PickAction {
             // A branch named "home" is decided by a method branch_home(Branch, JSONObject)
             // declared on SelectLocationActionActivity.
             method = constructBranchMethod("branch_" + branch.getName());
-            branchDecision = invokeBranchMethodForResult(method, branch, result);
+            branchDecision = invokeBranchMethodForResult(method, branch, selectedLocation);
             if (branchDecision) {
                 branchOfInterest = branch;
                 break;

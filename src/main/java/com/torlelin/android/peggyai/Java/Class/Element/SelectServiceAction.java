@@ -24,11 +24,11 @@ public class SelectServiceAction extends PickAction {
      * Returns one name per entry in array order, or null as soon as any entry lacks an object or a
      * "name" string; an empty array gives an empty array.
      */
-    protected static String[] getServiceNames(JSONArray locations) {
-        String[] serviceNames = new String[locations.length()];
-        for (int i=0; i < locations.length(); i++) {
+    protected static String[] getServiceNames(JSONArray services) {
+        String[] serviceNames = new String[services.length()];
+        for (int i=0; i < services.length(); i++) {
             try {
-                serviceNames[i] = locations.getJSONObject(i).getString("name");
+                serviceNames[i] = services.getJSONObject(i).getString("name");
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;
@@ -37,18 +37,18 @@ public class SelectServiceAction extends PickAction {
         return serviceNames;
     }
 
-    protected static void constructAct(JSONObject selected_location) {
+    protected static void constructAct(JSONObject selectedService) {
         // Replaces the inherited static act, so each call starts a fresh act holding only this
         // service.
         act = new Act(ActionActivity.activity);
-        act.addJsonObject("service", selected_location);
+        act.addJsonObject("service", selectedService);
     }
 
     /**
      * Branches are tried in their stored order and the first whose method returns true wins; null
      * means none matched.
      */
-    protected static Branch runBranches(JSONObject result) {
+    protected static Branch runBranches(JSONObject selectedService) {
         Method method;
         Branch branch;
         Branch branchOfInterest = null;
@@ -61,7 +61,7 @@ public class SelectServiceAction extends PickAction {
             // A branch named "home" is decided by a method branch_home(Branch, JSONObject)
             // declared on SelectServiceActionActivity.
             method = constructBranchMethod("branch_" + branch.getName());
-            branchDecision = invokeBranchMethodForResult(method, branch, result);
+            branchDecision = invokeBranchMethodForResult(method, branch, selectedService);
             if (branchDecision) {
                 branchOfInterest = branch;
                 break;
@@ -85,11 +85,11 @@ public class SelectServiceAction extends PickAction {
         return method;
     }
 
-    private static boolean invokeBranchMethodForResult(Method method, Branch branch, JSONObject selectedLocation) {
+    private static boolean invokeBranchMethodForResult(Method method, Branch branch, JSONObject selectedService) {
         try {
             // Invoked with a null receiver, so branch methods must be static; a missing or throwing
             // branch method counts as false.
-            if (method != null && (boolean) method.invoke(null, branch, selectedLocation))
+            if (method != null && (boolean) method.invoke(null, branch, selectedService))
                 return true;
         } catch (IllegalAccessException e) {
             PeggyAILog.debug("invoke(result, branch)", e);

@@ -33,8 +33,8 @@ public class ServerCommand {
     private static void constructAct() {
         act = new Act(ActionActivity.activity);
         // Copies the action's "server" object unchanged into the act under the same key.
-        JSONObject impressionType = ActionActivity.activity.getWorkflowSession().action.getJsonObject("server");
-        act.addJsonObject("server", impressionType);
+        JSONObject server = ActionActivity.activity.getWorkflowSession().action.getJsonObject("server");
+        act.addJsonObject("server", server);
     }
 
     private static void finishAction(Branch branch) {

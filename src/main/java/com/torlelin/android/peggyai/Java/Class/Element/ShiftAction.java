@@ -87,7 +87,7 @@ public class ShiftAction {
             if (result) {
                 // Returning null when nothing matched passes null to proceedToNextStep.
                 return branch;
-            };
+            }
         }
 
         return null;

@@ -109,8 +109,8 @@ public class TagAction {
 
             // The "logic" value selects the test: "and" runs tg_and, "or" runs tg_or, "nor" runs
             // tg_nor.
-            String tagName = tag.getString("logic");
-            method = ActionActivityHelper.createMethod(TagAction.class, "tg_" + tagName, Branch.class);
+            String logic = tag.getString("logic");
+            method = ActionActivityHelper.createMethod(TagAction.class, "tg_" + logic, Branch.class);
 
             // run method and check validity
             try {

@@ -97,7 +97,7 @@ public class UploadAction {
     }
 
     /** Creates a listener that reports upload failures; always returns -1. */
-    private static int branch_default(Context context, Branch branch_tag) throws JSONException {
+    private static int branch_default(Context context, Branch branch) throws JSONException {
 
         // This listener is created but not registered anywhere here, so its toasts only show if
         // something else wires it up.

@@ -35,7 +35,7 @@ public class VideoAction extends Fragment {
 	private static String VIDEO_ID = "";
 	private static Fragment instance;
 	private static Branch selectedBranch;
-	private static YouTubePlayer YPlayer;
+	private static YouTubePlayer youTubePlayer;
 	private static final int RECOVERY_DIALOG_REQUEST = 1;
 
 	@Override
@@ -69,7 +69,7 @@ public class VideoAction extends Fragment {
 						}
 
 						@Override
-						public void onLoaded(String s) {
+						public void onLoaded(String videoId) {
 						}
 
 						@Override
@@ -82,8 +82,7 @@ public class VideoAction extends Fragment {
 
 						@Override
 						public void onVideoEnded() {
-							int end = player.getCurrentTimeMillis() / 1000;
-							YPlayer.setFullscreen(false);
+							youTubePlayer.setFullscreen(false);
 							selectedBranch = ActionActivity.activity.getWorkflowSession().action.getDefaultBranch();
 							JSONObject confirmObject = selectedBranch.getJsonObject("confirm");
 
@@ -103,19 +102,11 @@ public class VideoAction extends Fragment {
 						}
 					};
 
-					YouTubePlayer.OnFullscreenListener FullscreenListener = new YouTubePlayer.OnFullscreenListener() {
-
-						@Override
-						public void onFullscreen(boolean b) {
-
-						}
-					};
-
-					// YPlayer must be set before startVideoAction(), because loadYoutubeVideo()
+					// youTubePlayer must be set before startVideoAction(), because loadYoutubeVideo()
 					// and the dialog commands use the static field, not the callback argument.
-					YPlayer = player;
-					YPlayer.setFullscreen(false);
-					YPlayer.setPlayerStateChangeListener(playerStateChangeListener);
+					youTubePlayer = player;
+					youTubePlayer.setFullscreen(false);
+					youTubePlayer.setPlayerStateChangeListener(playerStateChangeListener);
 					startVideoAction();
 				}
 			}
@@ -138,12 +129,12 @@ public class VideoAction extends Fragment {
 	}
 
 	private static void loadYoutubeVideo() {
-		YPlayer.setFullscreen(true);
-		YPlayer.setFullscreenControlFlags(2);
+		youTubePlayer.setFullscreen(true);
+		youTubePlayer.setFullscreenControlFlags(2);
 		// The video id comes from the current action's "youtube" key, and it is read again on
 		// every load.
 		VIDEO_ID = ActionActivity.activity.getWorkflowSession().action.getString("youtube");
-		YPlayer.loadVideo(VIDEO_ID);
+		youTubePlayer.loadVideo(VIDEO_ID);
 	}
 
 	private static void startVideoAction() {
@@ -159,7 +150,7 @@ public class VideoAction extends Fragment {
 			Dialogs.showConfirmDialog(ActionActivity.activity, VideoAction.class, parser, null, null);
 		} else {
 			loadYoutubeVideo();
-			YPlayer.play();
+			youTubePlayer.play();
 		}
 	}
 
@@ -199,7 +190,7 @@ public class VideoAction extends Fragment {
 
 	private static void cmd_ok(DialogInterface dialogInterface) {
 		loadYoutubeVideo();
-		YPlayer.play();
+		youTubePlayer.play();
 	}
 
 	private static void cmd_continue(DialogInterface dialogInterface) {
@@ -209,7 +200,7 @@ public class VideoAction extends Fragment {
 
 	private static void cmd_stay(DialogInterface dialogInterface) {
 		loadYoutubeVideo();
-		YPlayer.play();
+		youTubePlayer.play();
 		dialogInterface.dismiss();
 	}
 

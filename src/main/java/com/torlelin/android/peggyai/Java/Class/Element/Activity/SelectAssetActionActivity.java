@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.torlelin.android.peggyai.Java.Android.Activity.ActionActivity;
 import com.torlelin.android.peggyai.Java.Class.Element.SelectAssetAction;
+import com.torlelin.android.peggyai.Java.Class.Element.Utility.ConfirmDialogResult;
 import com.torlelin.android.peggyai.Java.Class.Parser.GeoWeaConfirmParser;
 import com.torlelin.android.peggyai.Java.Class.Structure.Act;
 import com.torlelin.android.peggyai.Java.Class.Structure.Branch;
@@ -39,7 +40,7 @@ public class SelectAssetActionActivity extends SelectAssetAction
 	public static void start ()
 	{
 		initPickAction();
-		initFilterSet(0);
+		initFilterSet(FILTER_SET);
 		initUI();
 		loadFilterSetOrProceed();
 
@@ -54,15 +55,15 @@ public class SelectAssetActionActivity extends SelectAssetAction
 				// nothing.
 				switch (confirmResultCode)
 				{
-					case 1:
+					case ConfirmDialogResult.CMD_STAY:
 						break;
-					case 2:
+					case ConfirmDialogResult.CMD_CONTINUE:
 						for (Act act : acts)
 							ActionActivity.activity.getWorkflowSession().addAct(act);
 
 						ActionActivity.activity.proceedToNextStep(selectedBranch);
 						break;
-					case 3:
+					case ConfirmDialogResult.CMD_CANCEL:
 						ActionActivity.activity.cancelWorkflow();
 						break;
 				}
@@ -93,7 +94,7 @@ public class SelectAssetActionActivity extends SelectAssetAction
 			initSeeAllButton();
 		} else if (elementSettings.canSeeAll())
 		{
-			initFilterSet(1);
+			initFilterSet(FILTER_SET_ALL);
 
 			if (activeFilterSet.length() > 0)
 			{
@@ -136,7 +137,7 @@ public class SelectAssetActionActivity extends SelectAssetAction
 			LIST_VIEW_ASSETS.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
 				@Override
-				public void onItemClick (AdapterView<?> adapterView, View view, int position, long l)
+				public void onItemClick (AdapterView<?> adapterView, View view, int position, long id)
 				{
 				}
 			});
@@ -176,7 +177,7 @@ public class SelectAssetActionActivity extends SelectAssetAction
 				@Override
 				public void onClick (View v)
 				{
-					initFilterSet(1);
+					initFilterSet(FILTER_SET_ALL);
 					initAssetsListView();
 					BUTTON_SEE_ALL.setVisibility(View.GONE);
 				}
@@ -301,7 +302,7 @@ public class SelectAssetActionActivity extends SelectAssetAction
 
 	private static void cmd_stay (DialogInterface dialogInterface)
 	{
-		confirmResultCode = 1;
+		confirmResultCode = ConfirmDialogResult.CMD_STAY;
 		// Dropping the acts means the next save rebuilds them from whatever is checked at that
 		// moment.
 		acts = null;
@@ -310,13 +311,13 @@ public class SelectAssetActionActivity extends SelectAssetAction
 
 	private static void cmd_continue (DialogInterface dialogInterface)
 	{
-		confirmResultCode = 2;
+		confirmResultCode = ConfirmDialogResult.CMD_CONTINUE;
 		dialogInterface.dismiss();
 	}
 
 	private static void cmd_cancel (DialogInterface dialogInterface)
 	{
-		confirmResultCode = 3;
+		confirmResultCode = ConfirmDialogResult.CMD_CANCEL;
 		dialogInterface.dismiss();
 	}
 }

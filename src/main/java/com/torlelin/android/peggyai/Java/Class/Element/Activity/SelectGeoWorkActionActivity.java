@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.torlelin.android.peggyai.Java.Android.Activity.ActionActivity;
 import com.torlelin.android.peggyai.Java.Class.Element.SelectGeoWorkAction;
+import com.torlelin.android.peggyai.Java.Class.Element.Utility.ConfirmDialogResult;
 import com.torlelin.android.peggyai.Java.Class.Log.PeggyAILog;
 import com.torlelin.android.peggyai.Java.Class.Parser.GeoWeaConfirmParser;
 import com.torlelin.android.peggyai.Java.Class.Structure.Act;
@@ -77,7 +78,7 @@ public class SelectGeoWorkActionActivity extends SelectGeoWorkAction {
     }
 
     public static void commandPick() {
-        initFilterSet(0);
+        initFilterSet(FILTER_SET);
         initUI();
 
         // close() acts on the code the dialog's command stored, then resets it; code 2 adds the act
@@ -86,10 +87,10 @@ public class SelectGeoWorkActionActivity extends SelectGeoWorkAction {
             @Override
             public void close() {
                 switch (confirmResultCode) {
-                    case 1:
+                    case ConfirmDialogResult.CMD_STAY:
                         act = null;
                         break;
-                    case 2:
+                    case ConfirmDialogResult.CMD_CONTINUE:
                         ActionActivity.activity.getWorkflowSession().acts.add(act);
                         ActionActivity.activity.proceedToNextStep(selectedBranch);
                         break;
@@ -125,7 +126,7 @@ public class SelectGeoWorkActionActivity extends SelectGeoWorkAction {
 
         LIST_VIEW_GEO_WORK.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick (AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick (AdapterView<?> adapterView, View view, int position, long id) {
                 try {
                     // Position indexes filterSet directly, which holds because the adapter was
                     // built from this same array.
@@ -176,12 +177,12 @@ public class SelectGeoWorkActionActivity extends SelectGeoWorkAction {
 	}
 
 	private static void cmd_stay(DialogInterface dialogInterface) {
-		confirmResultCode = 1;
+		confirmResultCode = ConfirmDialogResult.CMD_STAY;
 		dialogInterface.dismiss();
 	}
 
 	private static void cmd_continue(DialogInterface dialogInterface) {
-		confirmResultCode = 2;
+		confirmResultCode = ConfirmDialogResult.CMD_CONTINUE;
 		dialogInterface.dismiss();
 	}
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.torlelin.android.peggyai.Java.Android.Activity.ActionActivity;
 import com.torlelin.android.peggyai.Java.Class.Element.SelectLocationAction;
+import com.torlelin.android.peggyai.Java.Class.Element.Utility.ConfirmDialogResult;
 import com.torlelin.android.peggyai.Java.Class.Log.PeggyAILog;
 import com.torlelin.android.peggyai.Java.Class.Parser.GeoWeaConfirmParser;
 import com.torlelin.android.peggyai.Java.Class.Structure.Branch;
@@ -52,11 +53,11 @@ public class SelectLocationActionActivity extends SelectLocationAction {
 			@Override
 			public void close(){
 				switch(confirmResultCode){
-				case 1: // stay on this step
+				case ConfirmDialogResult.CMD_STAY:
 					// Drops the act built for the tapped location, so a later pick starts fresh.
 					act = null;
 					break;
-				case 2: // continue with the selected branch
+				case ConfirmDialogResult.CMD_CONTINUE:
 					// The act is recorded before moving on, so the next step sees it in the
 					// session.
 					ActionActivity.activity.getWorkflowSession().acts.add(act);
@@ -206,10 +207,9 @@ public class SelectLocationActionActivity extends SelectLocationAction {
 	 * Builds the act for the chosen location. It always reports a match.
 	 */
 	protected static boolean branch_default(Branch b, JSONObject location){
-		boolean result = true;
 		constructAct(location);
 		
-		return result;
+		return true;
 	}
 	
 	protected static void branch_none(){
@@ -221,12 +221,12 @@ public class SelectLocationActionActivity extends SelectLocationAction {
 	 * The result code must be set before dismiss, because the dismiss listener reads it.
 	 */
 	private static void cmd_stay(DialogInterface dialog) {
-		confirmResultCode = 1;
+		confirmResultCode = ConfirmDialogResult.CMD_STAY;
 		dialog.dismiss();
 	}
 	
 	private static void cmd_continue(DialogInterface dialog) {
-		confirmResultCode = 2;
+		confirmResultCode = ConfirmDialogResult.CMD_CONTINUE;
 		dialog.dismiss();
 	}
 }

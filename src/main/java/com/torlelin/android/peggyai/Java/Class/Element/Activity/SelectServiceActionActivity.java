@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.torlelin.android.peggyai.Java.Android.Activity.ActionActivity;
 import com.torlelin.android.peggyai.Java.Class.Element.SelectServiceAction;
+import com.torlelin.android.peggyai.Java.Class.Element.Utility.ConfirmDialogResult;
 import com.torlelin.android.peggyai.Java.Class.Log.PeggyAILog;
 import com.torlelin.android.peggyai.Java.Class.Parser.GeoWeaConfirmParser;
 import com.torlelin.android.peggyai.Java.Class.Structure.Branch;
@@ -48,11 +49,11 @@ public class SelectServiceActionActivity extends SelectServiceAction{
 			@Override
 			public void close(){
 				switch(confirmResultCode){
-				case 1: // stay on this step
+				case ConfirmDialogResult.CMD_STAY:
 					// Discards the pending act so the user can pick again.
 					act = null;
 					break;
-				case 2: // continue with the selected branch
+				case ConfirmDialogResult.CMD_CONTINUE:
 					// Recorded before advancing, so the next step sees the act.
 					ActionActivity.activity.getWorkflowSession().acts.add(act);
 					ActionActivity.activity.proceedToNextStep(selectedBranch);
@@ -154,10 +155,9 @@ public class SelectServiceActionActivity extends SelectServiceAction{
 	 * Builds the act for the chosen service. It always returns true.
 	 */
 	private static boolean branch_default(Branch b, JSONObject service){
-		boolean result = true;
 		constructAct(service);
 		
-		return result;
+		return true;
 	}
 	
 	private static void branch_none(Branch b){
@@ -168,12 +168,12 @@ public class SelectServiceActionActivity extends SelectServiceAction{
 	 * The result code is set before dismiss, because onDismiss reads it.
 	 */
 	private static void cmd_stay(DialogInterface dialog) {
-		confirmResultCode = 1;
+		confirmResultCode = ConfirmDialogResult.CMD_STAY;
 		dialog.dismiss();
 	}
 	
 	private static void cmd_continue(DialogInterface dialog) {
-		confirmResultCode = 2;
+		confirmResultCode = ConfirmDialogResult.CMD_CONTINUE;
 		dialog.dismiss();
 	}
 

@@ -14,11 +14,11 @@ public class ElementPermission
     protected Pivot pivot;
     protected JSONObject settingsTags = null;
 
-    protected ElementPermission(Pivot pivotClone, Action actionClone)
+    protected ElementPermission(Pivot pivot, Action action)
     {
-        this.pivot = pivotClone;
+        this.pivot = pivot;
 
-        settingsTags = actionClone.getSettingsTags();
+        settingsTags = action.getSettingsTags();
     }
 
     /**

@@ -23,9 +23,9 @@ public class PickElementSettings extends ElementPermission
      * Every flag is fixed when this object is built, so later changes to the pivot's tags are not
      * seen.
      */
-    public PickElementSettings(Pivot pivotClone, Action actionClone)
+    public PickElementSettings(Pivot pivot, Action action)
     {
-        super(pivotClone, actionClone);
+        super(pivot, action);
 
         seeAll = hasPermissionTag(PERMISSION_SEE_ALL);
 

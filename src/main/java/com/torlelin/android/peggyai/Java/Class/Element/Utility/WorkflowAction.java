@@ -37,11 +37,11 @@ public class WorkflowAction
      */
     private static Branch runBranches()
     {
-        Branch[] pickElementBranches = workflowEngine.getWorkflowSession().action.getBranchesNoDefault();
+        Branch[] branches = workflowEngine.getWorkflowSession().action.getBranchesNoDefault();
 
         try
         {
-            for (Branch branch : pickElementBranches)
+            for (Branch branch : branches)
             {
                 String branchName = branch.getName();
                 // A branch name with no matching method is skipped.
