@@ -44,12 +44,12 @@ public class Links extends PeggyAIDatabase {
      * Insertion des liens dans la table
      */
 
-    public void insert(JSONArray ways) {
+    public void insert(JSONArray links) {
 
         open();
         try {
-            for (int i = 0; i < ways.length(); i++) {
-                JSONObject link = ways.getJSONObject(i);
+            for (int i = 0; i < links.length(); i++) {
+                JSONObject link = links.getJSONObject(i);
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(Links.LINK, link.toString());
                 // Each link is stored as its full JSON text in one column; the links are not

@@ -105,7 +105,7 @@ public class PeggyAIDatabase {
 
     public static String compress(byte[] cache) {
 
-        String decomp = "";
+        String compressed = "";
 
         try {
             Deflater compresser = new Deflater(Deflater.BEST_COMPRESSION);
@@ -119,11 +119,11 @@ public class PeggyAIDatabase {
             }
             compresser.end();
             // ISO-8859-1 maps each byte to one char, so the String gives back the same bytes.
-            decomp = new String(compression.toByteArray(), StandardCharsets.ISO_8859_1);
+            compressed = new String(compression.toByteArray(), StandardCharsets.ISO_8859_1);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return decomp;
+        return compressed;
 
     }
 

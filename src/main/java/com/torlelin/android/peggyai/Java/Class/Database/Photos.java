@@ -59,11 +59,11 @@ public class Photos extends PeggyAIDatabase {
         // InsertHelper binds values by column index; the indexes come from the live table, so they
         // follow the actual column order.
         DatabaseUtils.InsertHelper inserter = new DatabaseUtils.InsertHelper(database, Photos.PHOTO_TABLE);
-        int pivotNameColumn = inserter.getColumnIndex(Photos.PIVOT_ID);
+        int pivotIdColumn = inserter.getColumnIndex(Photos.PIVOT_ID);
         int visitColumn = inserter.getColumnIndex(Photos.VISIT);
         int photoColumn = inserter.getColumnIndex(Photos.PHOTO);
         inserter.prepareForInsert();
-        inserter.bind(pivotNameColumn, pivotId);
+        inserter.bind(pivotIdColumn, pivotId);
         inserter.bind(visitColumn, visit);
         inserter.bind(photoColumn,photo.toString());
         inserter.execute();

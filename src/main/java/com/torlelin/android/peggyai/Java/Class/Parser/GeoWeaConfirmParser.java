@@ -156,14 +156,14 @@ public class GeoWeaConfirmParser
 
         try
         {
-            JSONArray confirms = confirm.getJSONArray("buttons");
+            JSONArray buttonsJson = confirm.getJSONArray("buttons");
 
-            buttonsArray = new GeoWeaExecutableButtonParser[confirms.length()];
-            JSONObject oneButton = new JSONObject();
+            buttonsArray = new GeoWeaExecutableButtonParser[buttonsJson.length()];
+            JSONObject oneButton;
 
-            for (int index = 0; index < confirms.length(); index++)
+            for (int index = 0; index < buttonsJson.length(); index++)
             {
-                oneButton = confirms.getJSONObject(index);
+                oneButton = buttonsJson.getJSONObject(index);
                 buttonsArray[index] = new GeoWeaExecutableButtonParser(oneButton);
             }
         }
@@ -181,9 +181,7 @@ public class GeoWeaConfirmParser
         // Negative indexes are not checked.
         if (buttons != null && index < buttons.length)
         {
-            GeoWeaExecutableButtonParser geoWeaExecutableButtonParser = buttons[index];
-
-            return geoWeaExecutableButtonParser;
+            return buttons[index];
         }
         return null;
     }

@@ -30,76 +30,76 @@ public class Actions {
      * is stamped before the action starts, so the action sees the new time. An elementID with no
      * matching case does nothing.
      */
-    public static void start(int elementID, boolean save_time, WorkflowEngine session) {
+    public static void start(int elementID, boolean save_time, WorkflowEngine workflowEngine) {
 
 
         switch (elementID) {
             case Element.SERVER_COMMAND:
                 if (save_time) {
-                    session.setActTime(DateHelper.getDateTime());
+                    workflowEngine.setActTime(DateHelper.getDateTime());
                 }
                 ServerCommand.run();
                 break;
 
             case Element.SELECT_LOCATION:
                 if (save_time) {
-                    session.setActTime(DateHelper.getDateTime());
+                    workflowEngine.setActTime(DateHelper.getDateTime());
                 }
                 SelectLocationActionActivity.start();
                 break;
 
             case Element.CHOICE:
                 if (save_time) {
-                    session.setActTime(DateHelper.getDateTime());
+                    workflowEngine.setActTime(DateHelper.getDateTime());
                 }
                 ChoiceAction.start();
                 break;
 
             case Element.INPUT:
                 if (save_time) {
-                    session.setActTime(DateHelper.getDateTime());
+                    workflowEngine.setActTime(DateHelper.getDateTime());
                 }
                 InputAction.start();
                 break;
 
             case Element.GPS:
                 if (save_time) {
-                    session.setActTime(DateHelper.getDateTime());
+                    workflowEngine.setActTime(DateHelper.getDateTime());
                 }
-                GPSAction.start(session);
+                GPSAction.start(workflowEngine);
                 break;
 
             case Element.PHOTO:
                 if (save_time) {
-                    session.setActTime(DateHelper.getDateTime());
+                    workflowEngine.setActTime(DateHelper.getDateTime());
                 }
                 Camera.start();
                 break;
 
             case Element.UPLOAD:
                 if (save_time) {
-                    session.setActTime(DateHelper.getDateTime());
+                    workflowEngine.setActTime(DateHelper.getDateTime());
                 }
-                UploadAction.start(session);
+                UploadAction.start(workflowEngine);
                 break;
 
             case Element.WORKFLOW:
                 if (save_time) {
-                    session.setActTime(DateHelper.getDateTime());
+                    workflowEngine.setActTime(DateHelper.getDateTime());
                 }
-                WorkflowAction.start(session);
+                WorkflowAction.start(workflowEngine);
                 break;
 
             case Element.SCAN_BARCODE:
                 if (save_time) {
-                    session.setActTime(DateHelper.getDateTime());
+                    workflowEngine.setActTime(DateHelper.getDateTime());
                 }
                 ScanBarcodeAction.start();
                 break;
 
             case Element.VIDEO:
                 if (save_time) {
-                    session.setActTime(DateHelper.getDateTime());
+                    workflowEngine.setActTime(DateHelper.getDateTime());
                 }
                 // The video action is a fragment, not an activity. It is added on top of
                 // R.id.MAIN_CONTENT in the current ActionActivity, so that static activity must be
@@ -111,43 +111,43 @@ public class Actions {
 
             case Element.SIGNATURE:
                 if (save_time) {
-                    session.setActTime(DateHelper.getDateTime());
+                    workflowEngine.setActTime(DateHelper.getDateTime());
                 }
                 SignatureAction.start();
                 break;
 
             case Element.TAGS:
                 if (save_time) {
-                    session.setActTime(DateHelper.getDateTime());
+                    workflowEngine.setActTime(DateHelper.getDateTime());
                 }
-                TagAction.start(session);
+                TagAction.start(workflowEngine);
                 break;
 
             case Element.SHIFT:
                 if (save_time) {
-                    session.setActTime(DateHelper.getDateTime());
+                    workflowEngine.setActTime(DateHelper.getDateTime());
                 }
 
-                ShiftAction.start(session);
+                ShiftAction.start(workflowEngine);
                 break;
 
             case Element.SELECT_GEO_WORK:
                 if (save_time) {
-                    session.setActTime(DateHelper.getDateTime());
+                    workflowEngine.setActTime(DateHelper.getDateTime());
                 }
                 SelectGeoWorkActionActivity.start();
                 break;
 
             case Element.SELECT_ASSET:
                 if (save_time) {
-                    session.setActTime(DateHelper.getDateTime());
+                    workflowEngine.setActTime(DateHelper.getDateTime());
                 }
                 SelectAssetActionActivity.start();
                 break;
 
             case Element.SELECT_SERVICE:
                 if (save_time) {
-                    session.setActTime(DateHelper.getDateTime());
+                    workflowEngine.setActTime(DateHelper.getDateTime());
                 }
 
                 SelectServiceActionActivity.start();

@@ -113,7 +113,7 @@ public class Branch {
         return -1;
     }
 
-    public double getInt(String key) {
+    public int getInt(String key) {
         try {
             return branch.getInt(key);
         } catch (JSONException e) {

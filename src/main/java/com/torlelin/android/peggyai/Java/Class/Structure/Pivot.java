@@ -48,8 +48,7 @@ public class Pivot {
 
     public String getAccount() {
         try {
-            String account = JsonHelper.getMongoID(jPivot, "account");
-            return account;
+            return JsonHelper.getMongoID(jPivot, "account");
         } catch (JSONException e) {
             PeggyAILog.debug("getAccount()", e);
         }

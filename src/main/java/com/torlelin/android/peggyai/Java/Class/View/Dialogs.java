@@ -116,7 +116,7 @@ public class Dialogs {
         String msg = parser.getUnparsedMessage();
         // Only "selection" confirms fill their message from sharedData. Every other type, or a
         // null sharedData, shows the message as received.
-        if(confirmType != null && confirmType.equals("selection") && sharedData != null){
+        if(confirmType != null && confirmType.equals(GeoWeaConfirmParser.TYPE_SELECTION) && sharedData != null){
             msg = parser.getParsedMessage(sharedData);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);

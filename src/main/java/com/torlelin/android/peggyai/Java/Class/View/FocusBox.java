@@ -27,10 +27,9 @@ public class FocusBox extends View {
     public FocusBox(Context context, AttributeSet attrs) {
         super(context, attrs);
         final TypedArray typedAttributes = context.obtainStyledAttributes(attrs, R.styleable.FocusBox);
-        // Index 0 is the label and index 1 is the text size, in the order of the FocusBox
-        // styleable. The size defaults to 25 when the attribute is absent.
-        label = typedAttributes.getString(0);
-        labelSize = typedAttributes.getInt(1, 25);
+        // The size defaults to 25 when the attribute is absent.
+        label = typedAttributes.getString(R.styleable.FocusBox_label);
+        labelSize = typedAttributes.getInt(R.styleable.FocusBox_labelSize, 25);
         typedAttributes.recycle();
     }
 
