@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torlelin.android.peggyai.Java.Android.Activity.ActionActivity;
+import com.torlelin.android.peggyai.Java.Class.Element.Utility.ConfirmDialogResult;
 import com.torlelin.android.peggyai.Java.Class.Log.PeggyAILog;
 import com.torlelin.android.peggyai.Java.Class.Parser.GeoWeaConfirmParser;
 import com.torlelin.android.peggyai.Java.Class.Structure.Act;
@@ -30,15 +31,6 @@ import org.json.JSONObject;
 // Choice Action
 // *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** ***
 public class ChoiceAction {
-// *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** ***
-//    Confirm Result Codes
-// *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** ***
-  private static final int STAY = 1;
-  /**
-   * These codes are set by the cmd_ methods just before the dialog is dismissed.
-   */
-  private static final int CONTINUE = 2;
-  private static final int CANCEL = 3;
 // *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** ***
 //    Static Variables
 // *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** *** ***
@@ -65,10 +57,10 @@ public class ChoiceAction {
       public void close() {
         switch( confirmResultCode ) {
           // Clearing the selection lets the user pick again from the list.
-          case STAY: selectedBranch = null; break;
+          case ConfirmDialogResult.CMD_STAY: selectedBranch = null; break;
           // The act is recorded before the workflow advances.
-          case CONTINUE: constructAct(selectedBranch); finishAction(selectedBranch); break;
-          case CANCEL: ActionActivity.activity.cancelWorkflow(); break;
+          case ConfirmDialogResult.CMD_CONTINUE: constructAct(selectedBranch); finishAction(selectedBranch); break;
+          case ConfirmDialogResult.CMD_CANCEL: ActionActivity.activity.cancelWorkflow(); break;
         }
         confirmResultCode = -1;
       }
@@ -203,17 +195,17 @@ public class ChoiceAction {
   }
 //------------------------------------------------------------------------------------------
   private static void cmd_continue(DialogInterface dialog) {
-    confirmResultCode = CONTINUE;
+    confirmResultCode = ConfirmDialogResult.CMD_CONTINUE;
     dialog.dismiss();
   }
 //------------------------------------------------------------------------------------------
   private static void cmd_stay(DialogInterface dialog) {
-    confirmResultCode = STAY;
+    confirmResultCode = ConfirmDialogResult.CMD_STAY;
     dialog.dismiss();
   }
 //------------------------------------------------------------------------------------------
   private static void cmd_cancel(DialogInterface dialog) {
-    confirmResultCode = CANCEL;
+    confirmResultCode = ConfirmDialogResult.CMD_CANCEL;
     dialog.dismiss();
   }
 //------------------------------------------------------------------------------------------
